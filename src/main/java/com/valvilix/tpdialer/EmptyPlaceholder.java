@@ -1,0 +1,7 @@
+package com.valvilix.tpdialer;
+
+/**
+ * Declares no fields, constructors or methods.
+ */
+class EmptyPlaceholder {
+}
