@@ -1,0 +1,5 @@
+// Stand-in for the SIP stack's Java API (org.pjsip.pjsua2): the parameter of Call.onCallState.
+package org.pjsip.pjsua2;
+
+public class OnCallStateParam {
+}
