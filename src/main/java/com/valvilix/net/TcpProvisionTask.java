@@ -54,7 +54,7 @@ public class TcpProvisionTask implements Runnable {
             // length header exceeds it, and it never shrinks.
             this.buffer = new byte[1024];
 
-            this.handler = new ProvisioningManager();
+            this.handler = new ProvisioningManager(host, port, this);
             this.oneShot = oneShot;
             state = 1;
             this.batchMode=batchMode;
@@ -107,7 +107,7 @@ public class TcpProvisionTask implements Runnable {
                 // swallowed while ConnectionManager.stopped is set lets it go on to another round.
                 if (!oneShot) {
 
-                    socket = new Socket();
+                    socket = newSocket();
                     // The watchdog closes this socket 6000 ms after it starts, whether or not the
                     // exchange has finished, which bounds the connect and the reads together. A
                     // close during a read ends up in the catch below.
@@ -219,7 +219,7 @@ public class TcpProvisionTask implements Runnable {
 
                 // This connect has no explicit timeout and no watchdog. Only the reads are
                 // bounded, at 5000 ms each.
-                socket=new Socket(host,port);
+                socket=newSocket(); socket.connect(new InetSocketAddress(host,port));
                 socket.setSoTimeout(5000);
 
                 output=socket.getOutputStream();
@@ -365,7 +365,7 @@ public class TcpProvisionTask implements Runnable {
                 while (i <= sigAttempts) {
 
                     try {
-                    socket=new Socket();
+                    socket=newSocket();
                     socket.connect(new InetSocketAddress(InetAddress.getByName(host), port),5000);
                     socket.setSoTimeout(5000);
 
@@ -474,4 +474,5 @@ public class TcpProvisionTask implements Runnable {
 
 
 
+    Socket newSocket() throws IOException { return new Socket(); }
 }

@@ -51,7 +51,7 @@ public class UdpProvisionTask implements Runnable {
 			// The datagram socket cuts replies longer than 1024 bytes down to the buffer size.
 			responsePacket = new DatagramPacket(buffer, buffer.length);
 			socket.setSoTimeout(3000);
-			handler = new ProvisioningManager();
+			handler = new ProvisioningManager(host, port, this);
 			this.oneShot=oneShot;
 			this.batchMode=batchMode;
 
