@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
@@ -103,7 +104,7 @@ ActionBar.TabListener,PjsuaListener,ValueCallback{
 	 ArrayList accountList;
 	 ArrayList entryList = new ArrayList<>(5);
 	 public String pendingValue = null;
-	 SparseArray idMap = new SparseArray<>();
+	 SparseArray<Fragment> itemsSparse = new SparseArray<>();
 	 int pageIndex = 1;
 	 
 	 public static SipCall activeCall = null;

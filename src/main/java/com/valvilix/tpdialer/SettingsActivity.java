@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.valvilix.net.ConnectionManager;
-import com.valvilix.net.Session;
+import com.valvilix.net.ProvisioningManager;
 
 import org.pjsip.pjsua2.SettingsTunnel;
 
@@ -161,7 +161,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	        Log.d("ng", "LoudSpeak=  "+speakerLoudnessLevel);
 			// Loudness goes out only once a session exists and its config has arrived; otherwise
 			// it is not applied on this close.
-			if (ConnectionManager.session != null && Session.configReceived) {
+			if (ConnectionManager.session != null && ProvisioningManager.configReceived) {
 					SettingsTunnel.setLoudnessValue(micLoudnessLevel, speakerLoudnessLevel);	
 			}
 			boolean debug = prefs.getBoolean("pref_key_debug", false);

@@ -1,0 +1,53 @@
+package com.valvilix.tpdialer;
+
+import android.widget.TextView;
+
+import com.valvilix.stubs.ProvisioningServer;
+import com.valvilix.stubs.SipPeer;
+
+import java.io.OutputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start command of the README, kept out of the test run: brings up the stub provisioning
+ * server and the SIP peer, launches MainActivity under Robolectric with the settings given as
+ * -Dopcode, -Dusername and -Dpassword, and prints what the screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        PrintStream out = System.out;
+        // The stack's own log goes to standard output: keep the screen apart from it.
+        System.setOut(new PrintStream(OutputStream.nullOutputStream()));
+        ProvisioningServer provisioning = new ProvisioningServer();
+        SipPeer peer = new SipPeer();
+        provisioning.start();
+        peer.start();
+        Harness.settings(System.getProperty("opcode", "1234"), System.getProperty("username", "alice"),
+                System.getProperty("password", "secret"));
+        MainActivity activity = Harness.startMain();
+        try {
+            Harness.waitFor(() -> Harness.dialogMessage() != null || "ONLINE".equals(Harness.status())
+                    && !balance().isEmpty());
+        } catch (AssertionError e) {
+            out.println("(still waiting after 20 s)");
+        }
+        out.println("Title: " + activity.getTitle());
+        out.println("Selected tab: " + activity.getSupportActionBar().getSelectedTab().getText());
+        out.println("Status: " + Harness.status() + " " + balance());
+        out.println("Dialog: " + Harness.dialogMessage());
+        provisioning.stop();
+        peer.stop();
+    }
+
+    static String balance() {
+        return Harness.status() == null ? "" : ((TextView) android.support.v4.view.MenuItemCompat
+                .getActionView(MainActivity.registerStatusItem).findViewById(R.id.balance)).getText().toString();
+    }
+}
