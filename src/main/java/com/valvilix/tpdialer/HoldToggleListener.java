@@ -15,6 +15,6 @@ class HoldToggleListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        callActivity.toggleMute();
+        callActivity.toggleHold();
     }
 }

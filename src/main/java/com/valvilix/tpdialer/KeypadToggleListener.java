@@ -15,6 +15,6 @@ class KeypadToggleListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        callActivity.toggleHold();
+        callActivity.toggleDialpad();
     }
 }

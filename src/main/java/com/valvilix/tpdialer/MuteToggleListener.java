@@ -15,6 +15,6 @@ class MuteToggleListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        callActivity.toggleSpeaker();
+        callActivity.toggleMute();
     }
 }

@@ -15,6 +15,6 @@ class SpeakerToggleListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        callActivity.toggleDialpad();
+        callActivity.toggleSpeaker();
     }
 }
