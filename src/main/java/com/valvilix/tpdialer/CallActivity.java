@@ -610,18 +610,6 @@ public class CallActivity extends ActionBarActivity implements Handler.Callback,
 	        // the screen now on top.
 	        uiHandler = uiHandler2;
 	        
-	        if (MainActivity.activeCall != null) {
-		        try {
-		        	currentCallInfo = MainActivity.activeCall.getInfo();
-		        	updateCallState(currentCallInfo);
-		        } catch (Exception e) {
-		        	System.out.println(e);
-		        }
-	        } else {
-	        	// With no active call, the static info from the previous update or call is reused.
-	        	updateCallState(currentCallInfo);
-	        }
-	        
 	        // Toggle flags start cleared to match the default button icons.
 	        dialpadVisible = false;
 	        speakerOn = false;
@@ -654,6 +642,18 @@ public class CallActivity extends ActionBarActivity implements Handler.Callback,
 	        micButton.setOnClickListener(new MuteToggleListener(this));
 	        holdButton.setOnClickListener(new HoldToggleListener(this));
 	
+	        if (MainActivity.activeCall != null) {
+		        try {
+		        	currentCallInfo = MainActivity.activeCall.getInfo();
+		        	updateCallState(currentCallInfo);
+		        } catch (Exception e) {
+		        	System.out.println(e);
+		        }
+	        } else {
+	        	// With no active call, the static info from the previous update or call is reused.
+	        	updateCallState(currentCallInfo);
+	        }
+	        
 	        remoteNumber = getIntent().getStringExtra("number");
 	        
 	        // A missing "number" extra marks an incoming call. The number is cut from the remote
