@@ -10,13 +10,11 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.Process;
 
-import com.valvilix.stubs.ProvisioningServer;
-import com.valvilix.stubs.SipPeer;
-
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.Endpoint;
@@ -27,41 +25,33 @@ import org.robolectric.shadows.ShadowProcess;
 @RunWith(RobolectricTestRunner.class)
 public class ExitTest {
 
+    @Rule
+    public final Harness.Servers servers = new Harness.Servers();
+
     @Test
     public void exitShutsTheStackDownSavingItsConfigForTheNextStart() throws Exception {
-        ProvisioningServer provisioning = new ProvisioningServer();
-        SipPeer peer = new SipPeer();
-        provisioning.start();
-        peer.start();
-        try {
-            Harness.settings("1234", "alice", "secret");
-            MainActivity main = Harness.startMain();
-            Harness.waitFor(() -> "ONLINE".equals(Harness.status()));
-            exitByBack(main, DialogInterface.BUTTON_NEGATIVE);
-            assertFalse(main.isFinishing());
-            exitByBack(main, DialogInterface.BUTTON_POSITIVE);
-            assertTrue(main.isFinishing());
-            assertTrue(ShadowProcess.wasKilled(Process.myPid()));
-            assertNull(PjsuaManager.endpoint);
-            Path saved = main.getFilesDir().toPath().resolve("pjsua2.json");
-            JSONObject json = new JSONObject(Files.readString(saved));
-            assertTrue(json.toString().contains("sip:alice@127.0.0.1:15060"));
+        MainActivity main = Harness.online("alice");
+        exitByBack(main, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(main.isFinishing());
+        exitByBack(main, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(main.isFinishing());
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+        assertNull(PjsuaManager.endpoint);
+        Path saved = main.getFilesDir().toPath().resolve("pjsua2.json");
+        JSONObject json = new JSONObject(Files.readString(saved));
+        assertTrue(json.toString().contains("sip:alice@127.0.0.1:15060"));
 
-            // A new process makes a new stack, which reads the saved config: here a saved SIP port.
-            json.getJSONObject("SipTransport").getJSONObject("TransportConfig").put("port", 15080);
-            Files.writeString(saved, json.toString());
-            PjsuaManager.endpoint = new Endpoint();
-            MainActivity.endpoint = new PjsuaManager();
-            MainActivity.endpoint.start(main, main.getFilesDir().getAbsolutePath());
-            shadowOf(main).clickMenuItem(R.id.action_exit);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNull(PjsuaManager.endpoint);
-            assertEquals(15080, new JSONObject(Files.readString(saved)).getJSONObject("SipTransport")
-                    .getJSONObject("TransportConfig").getInt("port"));
-        } finally {
-            provisioning.stop();
-            peer.stop();
-        }
+        // A new process makes a new stack, which reads the saved config: here a saved SIP port.
+        json.getJSONObject("SipTransport").getJSONObject("TransportConfig").put("port", 15080);
+        Files.writeString(saved, json.toString());
+        PjsuaManager.endpoint = new Endpoint();
+        MainActivity.endpoint = new PjsuaManager();
+        MainActivity.endpoint.start(main, main.getFilesDir().getAbsolutePath());
+        shadowOf(main).clickMenuItem(R.id.action_exit);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(PjsuaManager.endpoint);
+        assertEquals(15080, new JSONObject(Files.readString(saved)).getJSONObject("SipTransport")
+                .getJSONObject("TransportConfig").getInt("port"));
     }
 
     private static void exitByBack(MainActivity main, int button) {

@@ -13,6 +13,10 @@ import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
 
+import com.valvilix.stubs.ProvisioningServer;
+import com.valvilix.stubs.SipPeer;
+
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,6 +35,38 @@ final class Harness {
     static void settings(String opcode, String username, String password) {
         prefs().edit().putString("pref_key_opcode", opcode).putString("pref_key_username", username)
                 .putString("pref_key_password", password).commit();
+    }
+
+    /** The stub provisioning server and SIP peer, up for one test. */
+    static final class Servers extends ExternalResource {
+        ProvisioningServer provisioning;
+        SipPeer peer;
+
+        @Override
+        protected void before() throws Throwable {
+            provisioning = new ProvisioningServer();
+            peer = new SipPeer();
+            provisioning.start();
+            peer.start();
+        }
+
+        @Override
+        protected void after() {
+            try {
+                provisioning.stop();
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+            peer.stop();
+        }
+    }
+
+    /** Starts the dialer as this user of the stub operator and waits until it is registered. */
+    static MainActivity online(String username) {
+        settings("1234", username, "secret");
+        MainActivity activity = startMain();
+        waitFor(() -> "ONLINE".equals(status()));
+        return activity;
     }
 
     static MainActivity startMain() {

@@ -12,12 +12,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import com.valvilix.stubs.ProvisioningServer;
-import com.valvilix.stubs.SipPeer;
 
 import java.time.Duration;
 import java.util.Map;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,62 +26,54 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class InCallControlsTest {
 
+    @Rule
+    public final Harness.Servers servers = new Harness.Servers();
+
     @Test
     public void eachButtonDoesItsOwnJobThenHangUps() throws Exception {
-        ProvisioningServer provisioning = new ProvisioningServer();
-        SipPeer peer = new SipPeer();
-        provisioning.start();
-        peer.start();
-        peer.answerDelay = 0;
-        try {
-            Harness.settings("1234", "alice", "secret");
-            MainActivity main = Harness.startMain();
-            Harness.waitFor(() -> "ONLINE".equals(Harness.status()));
-            AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
-            CallActivity call = call(main, "200");
-            View dialpad = call.findViewById(R.id.dialpad_view);
-            call.findViewById(R.id.mic).performClick();
-            assertTrue(audio.isMicrophoneMute());
-            assertFalse(audio.isSpeakerphoneOn());
-            call.findViewById(R.id.speaker).performClick();
-            assertTrue(audio.isSpeakerphoneOn());
-            assertEquals(View.GONE, dialpad.getVisibility());
-            call.findViewById(R.id.dtmf_dialpad_button).performClick();
-            assertEquals(View.VISIBLE, dialpad.getVisibility());
-            dialpad.findViewById(R.id.five).performClick();
-            dialpad.findViewById(R.id.pound).performClick();
-            assertEquals("5#", ((TextView) dialpad.findViewById(R.id.digits)).getText().toString());
-            Harness.waitFor(() -> "5#".equals(peer.dtmf.toString()));
-            assertFalse(peer.held);
-            call.findViewById(R.id.hold).performClick();
-            Harness.waitFor(() -> peer.held);
-            assertTrue(audio.isMicrophoneMute());
-            call.findViewById(R.id.dtmf_dialpad_button).performClick();
-            assertEquals(View.GONE, dialpad.getVisibility());
+        servers.peer.answerDelay = 0;
+        MainActivity main = Harness.online("alice");
+        AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        CallActivity call = call(main, "200");
+        View dialpad = call.findViewById(R.id.dialpad_view);
+        call.findViewById(R.id.mic).performClick();
+        assertTrue(audio.isMicrophoneMute());
+        assertFalse(audio.isSpeakerphoneOn());
+        call.findViewById(R.id.speaker).performClick();
+        assertTrue(audio.isSpeakerphoneOn());
+        assertEquals(View.GONE, dialpad.getVisibility());
+        call.findViewById(R.id.dtmf_dialpad_button).performClick();
+        assertEquals(View.VISIBLE, dialpad.getVisibility());
+        dialpad.findViewById(R.id.five).performClick();
+        dialpad.findViewById(R.id.pound).performClick();
+        assertEquals("5#", ((TextView) dialpad.findViewById(R.id.digits)).getText().toString());
+        Harness.waitFor(() -> "5#".equals(servers.peer.dtmf.toString()));
+        assertFalse(servers.peer.held);
+        call.findViewById(R.id.hold).performClick();
+        Harness.waitFor(() -> servers.peer.held);
+        assertTrue(audio.isMicrophoneMute());
+        call.findViewById(R.id.dtmf_dialpad_button).performClick();
+        assertEquals(View.GONE, dialpad.getVisibility());
 
-            // The stack counts the connect duration in real time; under 1 s no balance is asked for.
-            Thread.sleep(1000);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
-            Map<String, String> balance = provisioning.lastRequest("balance");
-            call.findViewById(R.id.call_hangup).performClick();
-            assertTrue(call.isFinishing());
-            Harness.waitFor(() -> provisioning.lastRequest("balance") != balance && MainActivity.activeCall == null);
+        // The stack counts the connect duration in real time; under 1 s no balance is asked for.
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        Map<String, String> balance = servers.provisioning.lastRequest("balance");
+        call.findViewById(R.id.call_hangup).performClick();
+        assertTrue(call.isFinishing());
+        Harness.waitFor(() -> servers.provisioning.lastRequest("balance") != balance && MainActivity.activeCall == null);
 
-            CallActivity remote = call(main, "201");
-            Thread.sleep(1000);
-            Map<String, String> balance2 = provisioning.lastRequest("balance");
-            peer.bye();
-            TextView status = (TextView) remote.findViewById(R.id.call_status);
-            Harness.waitFor(() -> "Call disconnected".equals(status.getText().toString()));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            assertTrue(remote.isFinishing());
-            Harness.waitFor(() -> provisioning.lastRequest("balance") != balance2);
-            assertEquals("200 00:03 0;201 00:00 0", DatabaseUtils.stringForQuery(new DialerDatabaseHelper(main).getReadableDatabase(),
-                    "SELECT group_concat(number || ' ' || duration || ' ' || call_type, ';') FROM call_logs", null));
-        } finally {
-            provisioning.stop();
-            peer.stop();
-        }
+        CallActivity remote = call(main, "201");
+        Thread.sleep(1000);
+        Map<String, String> balance2 = servers.provisioning.lastRequest("balance");
+        servers.peer.bye();
+        TextView status = (TextView) remote.findViewById(R.id.call_status);
+        Harness.waitFor(() -> "Call disconnected".equals(status.getText().toString()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(remote.isFinishing());
+        Harness.waitFor(() -> servers.provisioning.lastRequest("balance") != balance2);
+        assertEquals("200 00:03 0;201 00:00 0", DatabaseUtils.stringForQuery(new DialerDatabaseHelper(main).getReadableDatabase(),
+                "SELECT group_concat(number || ' ' || duration || ' ' || call_type, ';') FROM call_logs", null));
     }
 
     private static CallActivity call(MainActivity main, String number) {

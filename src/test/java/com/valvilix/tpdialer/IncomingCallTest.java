@@ -9,9 +9,9 @@ import android.database.DatabaseUtils;
 import android.view.View;
 import android.widget.TextView;
 
-import com.valvilix.stubs.ProvisioningServer;
 import com.valvilix.stubs.SipPeer;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,40 +21,32 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
 
+    @Rule
+    public final Harness.Servers servers = new Harness.Servers();
+
     @Test
     public void acceptRefuseWhileBusyAndDecline() throws Exception {
-        ProvisioningServer provisioning = new ProvisioningServer();
-        SipPeer peer = new SipPeer();
-        provisioning.start();
-        peer.start();
-        try {
-            TestContacts.install("Carol", "102");
-            // The call log exists already, as after earlier calls.
-            assertNull(rows());
-            Harness.settings("1234", "alice", "secret");
-            MainActivity main = Harness.startMain();
-            Harness.waitFor(() -> "ONLINE".equals(Harness.status()));
-            CallActivity call = ring(main, peer, "101");
-            View incoming = call.findViewById(R.id.call_incoming_layout);
-            assertEquals(View.VISIBLE, incoming.getVisibility());
-            call.findViewById(R.id.call_incoming_receive).performClick();
-            TextView status = (TextView) call.findViewById(R.id.call_status);
-            Harness.waitFor(() -> peer.calleeStatus == 200 && "CONNECTED".equals(status.getText().toString()));
-            assertEquals(View.GONE, incoming.getVisibility());
+        TestContacts.install("Carol", "102");
+        // The call log exists already, as after earlier calls.
+        assertNull(rows());
+        MainActivity main = Harness.online("alice");
+        CallActivity call = ring(main, servers.peer, "101");
+        View incoming = call.findViewById(R.id.call_incoming_layout);
+        assertEquals(View.VISIBLE, incoming.getVisibility());
+        call.findViewById(R.id.call_incoming_receive).performClick();
+        TextView status = (TextView) call.findViewById(R.id.call_status);
+        Harness.waitFor(() -> servers.peer.calleeStatus == 200 && "CONNECTED".equals(status.getText().toString()));
+        assertEquals(View.GONE, incoming.getVisibility());
 
-            assertTrue(peer.call("102", "alice"));
-            Harness.waitFor(() -> peer.calleeStatus == 486 && "102 2 Carol".equals(rows()));
-            assertNull(shadowOf(main).getNextStartedActivity());
-            call.findViewById(R.id.call_hangup).performClick();
-            Harness.waitFor(() -> MainActivity.activeCall == null);
+        assertTrue(servers.peer.call("102", "alice"));
+        Harness.waitFor(() -> servers.peer.calleeStatus == 486 && "102 2 Carol".equals(rows()));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        call.findViewById(R.id.call_hangup).performClick();
+        Harness.waitFor(() -> MainActivity.activeCall == null);
 
-            ring(main, peer, "103").findViewById(R.id.call_incoming_hangup).performClick();
-            Harness.waitFor(() -> peer.calleeStatus == 603);
-            assertEquals("102 2 Carol;101 1 -;103 3 -", rows());
-        } finally {
-            provisioning.stop();
-            peer.stop();
-        }
+        ring(main, servers.peer, "103").findViewById(R.id.call_incoming_hangup).performClick();
+        Harness.waitFor(() -> servers.peer.calleeStatus == 603);
+        assertEquals("102 2 Carol;101 1 -;103 3 -", rows());
     }
 
     private static CallActivity ring(MainActivity main, SipPeer peer, String from) {

@@ -15,11 +15,9 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 
-import com.valvilix.stubs.ProvisioningServer;
-import com.valvilix.stubs.SipPeer;
-
 import java.net.InetAddress;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.SettingsTunnel;
@@ -33,40 +31,34 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 
+    @Rule
+    public final Harness.Servers servers = new Harness.Servers();
+
     @Test
     public void offlineWarningThenAReconnectHandsTheNewAddressToTheTunnel() throws Exception {
-        ProvisioningServer provisioning = new ProvisioningServer();
-        SipPeer peer = new SipPeer();
-        provisioning.start();
-        peer.start();
-        try {
-            Application app = RuntimeEnvironment.getApplication();
-            shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-            Harness.settings("1234", "alice", "secret");
-            MainActivity main = Harness.startMain();
-            assertEquals("You need a network connection to use this application. Please turn on mobile network or Wi-Fi in Settings.",
-                    Harness.dialogMessage());
-            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            assertEquals("Work Offline", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
-            Harness.waitFor(() -> "ONLINE".equals(Harness.status()));
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Harness.settings("1234", "alice", "secret");
+        MainActivity main = Harness.startMain();
+        assertEquals("You need a network connection to use this application. Please turn on mobile network or Wi-Fi in Settings.",
+                Harness.dialogMessage());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Work Offline", dialog.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+        Harness.waitFor(() -> "ONLINE".equals(Harness.status()));
 
-            WifiInfo info = ShadowWifiInfo.newInstance();
-            shadowOf(info).setInetAddress(InetAddress.getByName("10.1.2.3"));
-            shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-            wifi(main, true);
-            assertEquals("127.0.0.1", SettingsTunnel.mediaIp);
-            wifi(main, false);
-            wifi(main, true);
-            assertEquals("10.1.2.3", SettingsTunnel.mediaIp);
-            DialerUtils.placeCall("400", main);
-            Harness.waitFor(() -> "10.1.2.3".equals(peer.sdpAddress));
-        } finally {
-            provisioning.stop();
-            peer.stop();
-        }
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("10.1.2.3"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        wifi(main, true);
+        assertEquals("127.0.0.1", SettingsTunnel.mediaIp);
+        wifi(main, false);
+        wifi(main, true);
+        assertEquals("10.1.2.3", SettingsTunnel.mediaIp);
+        DialerUtils.placeCall("400", main);
+        Harness.waitFor(() -> "10.1.2.3".equals(servers.peer.sdpAddress));
     }
 
     private static void wifi(MainActivity main, boolean connected) {

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
-import com.valvilix.stubs.ProvisioningServer;
-import com.valvilix.stubs.SipPeer;
-
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.SettingsTunnel;
@@ -21,31 +19,25 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
+    @Rule
+    public final Harness.Servers servers = new Harness.Servers();
+
     @Test
     public void timeoutMovesToTheNextEntryThenWrongLoginsAreRefused() throws Exception {
-        ProvisioningServer provisioning = new ProvisioningServer();
-        SipPeer peer = new SipPeer();
-        provisioning.start();
-        peer.start();
-        try {
-            Harness.settings("5000", "alice", "secret");
-            MainActivity main = Harness.startMain();
-            Harness.waitFor(() -> "ONLINE".equals(Harness.status()));
-            SharedPreferences prefs = Harness.prefs();
-            assertEquals(1, SettingsTunnel.tunnelRestarts);
-            assertEquals("127.0.0.1", prefs.getString("nameKey", null));
-            assertEquals(15060, prefs.getInt("bs_sig_port_start", 0));
+        Harness.settings("5000", "alice", "secret");
+        MainActivity main = Harness.startMain();
+        Harness.waitFor(() -> "ONLINE".equals(Harness.status()));
+        SharedPreferences prefs = Harness.prefs();
+        assertEquals(1, SettingsTunnel.tunnelRestarts);
+        assertEquals("127.0.0.1", prefs.getString("nameKey", null));
+        assertEquals(15060, prefs.getInt("bs_sig_port_start", 0));
 
-            login("nobody", "secret");
-            login("alice", "wrong");
-            for (int id : new int[] {R.id.one, R.id.dial_button})
-                main.findViewById(id).performClick();
-            assertNull(shadowOf(main).getNextStartedActivity());
-            assertNull(MainActivity.activeCall);
-        } finally {
-            provisioning.stop();
-            peer.stop();
-        }
+        login("nobody", "secret");
+        login("alice", "wrong");
+        for (int id : new int[] {R.id.one, R.id.dial_button})
+            main.findViewById(id).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertNull(MainActivity.activeCall);
     }
 
     /** Closes Settings after changing the credentials: the account registers again and is refused. */

@@ -11,9 +11,7 @@ import android.content.Intent;
 import android.preference.EditTextPreference;
 import android.widget.ListView;
 
-import com.valvilix.stubs.ProvisioningServer;
-import com.valvilix.stubs.SipPeer;
-
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua2.SettingsTunnel;
@@ -27,53 +25,45 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
+    @Rule
+    public final Harness.Servers servers = new Harness.Servers();
+
     @Test
     public void settingsShowRefuseApplyAndExitOnOpcodeChange() throws Exception {
-        ProvisioningServer provisioning = new ProvisioningServer();
-        SipPeer peer = new SipPeer();
-        provisioning.start();
-        peer.start();
-        try {
-            Harness.settings("1234", "alice", "secret");
-            Harness.prefs().edit().putInt("pref_key_mic_level", 6).putBoolean("pref_key_debug", true).commit();
-            MainActivity main = Harness.startMain();
-            Harness.waitFor(() -> "ONLINE".equals(Harness.status()));
+        Harness.prefs().edit().putInt("pref_key_mic_level", 6).putBoolean("pref_key_debug", true).commit();
+        MainActivity main = Harness.online("alice");
 
-            ActivityController<SettingsActivity> controller = open(main);
-            SettingsActivity settings = controller.get();
-            assertEquals("alice", settings.findPreference("pref_key_username").getSummary());
-            assertEquals("******", settings.findPreference("pref_key_password").getSummary());
-            assertEquals("6", settings.findPreference("pref_key_mic_level").getSummary());
-            ListView items = settings.getListView();
-            items.performItemClick(null, items.getCount() - 1, 0);
-            assertEquals(RTPSettingsActivity.class.getName(),
-                    shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        ActivityController<SettingsActivity> controller = open(main);
+        SettingsActivity settings = controller.get();
+        assertEquals("alice", settings.findPreference("pref_key_username").getSummary());
+        assertEquals("******", settings.findPreference("pref_key_password").getSummary());
+        assertEquals("6", settings.findPreference("pref_key_mic_level").getSummary());
+        ListView items = settings.getListView();
+        items.performItemClick(null, items.getCount() - 1, 0);
+        assertEquals(RTPSettingsActivity.class.getName(),
+                shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 
-            EditTextPreference username = (EditTextPreference) settings.findPreference("pref_key_username");
-            username.setText(" ");
-            settings.onBackPressed();
-            assertEquals("Username can't be empty", ShadowToast.getTextOfLatestToast());
-            assertFalse(settings.isFinishing());
-            username.setText("alice");
-            ((EditTextPreference) settings.findPreference("pref_key_password")).setText("wrong");
-            settings.onBackPressed();
-            assertTrue(settings.isFinishing());
-            controller.pause().stop().destroy();
-            assertArrayEquals(new double[] {1.2, 1.0}, SettingsTunnel.loudness, 1e-9);
-            assertEquals(1, SettingsTunnel.jitterAnalysis);
-            Harness.waitForDialog("Invalid Username/Password");
-            assertEquals("INVALID LOGIN", Harness.status());
+        EditTextPreference username = (EditTextPreference) settings.findPreference("pref_key_username");
+        username.setText(" ");
+        settings.onBackPressed();
+        assertEquals("Username can't be empty", ShadowToast.getTextOfLatestToast());
+        assertFalse(settings.isFinishing());
+        username.setText("alice");
+        ((EditTextPreference) settings.findPreference("pref_key_password")).setText("wrong");
+        settings.onBackPressed();
+        assertTrue(settings.isFinishing());
+        controller.pause().stop().destroy();
+        assertArrayEquals(new double[] {1.2, 1.0}, SettingsTunnel.loudness, 1e-9);
+        assertEquals(1, SettingsTunnel.jitterAnalysis);
+        Harness.waitForDialog("Invalid Username/Password");
+        assertEquals("INVALID LOGIN", Harness.status());
 
-            settings = open(main).get();
-            ((EditTextPreference) settings.findPreference("pref_key_opcode")).setText("5000");
-            Harness.waitForDialog("Opcode has changed. Please click YES to exit the app ");
-            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            Harness.waitFor(main::isFinishing);
-            assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
-        } finally {
-            provisioning.stop();
-            peer.stop();
-        }
+        settings = open(main).get();
+        ((EditTextPreference) settings.findPreference("pref_key_opcode")).setText("5000");
+        Harness.waitForDialog("Opcode has changed. Please click YES to exit the app ");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Harness.waitFor(main::isFinishing);
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 
     @Test
