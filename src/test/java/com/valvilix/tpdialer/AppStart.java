@@ -2,12 +2,10 @@ package com.valvilix.tpdialer;
 
 import android.widget.TextView;
 
-import com.valvilix.stubs.ProvisioningServer;
-import com.valvilix.stubs.SipPeer;
-
 import java.io.OutputStream;
 import java.io.PrintStream;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,15 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
+    @Rule
+    public final Harness.Servers servers = new Harness.Servers();
+
     @Test
     public void start() throws Exception {
         PrintStream out = System.out;
         // The stack's own log goes to standard output: keep the screen apart from it.
         System.setOut(new PrintStream(OutputStream.nullOutputStream()));
-        ProvisioningServer provisioning = new ProvisioningServer();
-        SipPeer peer = new SipPeer();
-        provisioning.start();
-        peer.start();
         Harness.settings(System.getProperty("opcode", "1234"), System.getProperty("username", "alice"),
                 System.getProperty("password", "secret"));
         MainActivity activity = Harness.startMain();
@@ -42,8 +39,6 @@ public class AppStart {
         out.println("Selected tab: " + activity.getSupportActionBar().getSelectedTab().getText());
         out.println("Status: " + Harness.status() + " " + balance());
         out.println("Dialog: " + Harness.dialogMessage());
-        provisioning.stop();
-        peer.stop();
     }
 
     static String balance() {
