@@ -52,15 +52,16 @@ public class InCallControlsTest {
         call.findViewById(R.id.hold).performClick();
         Harness.waitFor(() -> servers.peer.held);
         assertTrue(audio.isMicrophoneMute());
-        call.findViewById(R.id.dtmf_dialpad_button).performClick();
-        assertEquals(View.GONE, dialpad.getVisibility());
 
         // The stack counts the connect duration in real time; under 1 s no balance is asked for.
+        // The timer keeps counting while the dialpad is open.
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         Map<String, String> balance = servers.provisioning.lastRequest("balance");
         call.findViewById(R.id.call_hangup).performClick();
         assertTrue(call.isFinishing());
+        call.findViewById(R.id.dtmf_dialpad_button).performClick();
+        assertEquals(View.GONE, dialpad.getVisibility());
         Harness.waitFor(() -> servers.provisioning.lastRequest("balance") != balance && MainActivity.activeCall == null);
 
         CallActivity remote = call(main, "201");
