@@ -2,6 +2,8 @@ package com.valvilix.tpdialer;
 
 import android.widget.TextView;
 
+import com.valvilix.stubs.PhoneContacts;
+
 import java.io.OutputStream;
 import java.io.PrintStream;
 
@@ -12,8 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The start command of the README, kept out of the test run: brings up the stub provisioning
- * server and the SIP peer, launches MainActivity under Robolectric with the settings given as
- * -Dopcode, -Dusername and -Dpassword, and prints what the screen shows.
+ * server and the SIP peer, installs the stand-in phone contacts, launches MainActivity under
+ * Robolectric with the settings given as -Dopcode, -Dusername and -Dpassword, and prints what the
+ * screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -28,6 +31,7 @@ public class AppStart {
         System.setOut(new PrintStream(OutputStream.nullOutputStream()));
         Harness.settings(System.getProperty("opcode", "1234"), System.getProperty("username", "alice"),
                 System.getProperty("password", "secret"));
+        PhoneContacts.installFile(PhoneContacts.DEFAULT_DATA);
         MainActivity activity = Harness.startMain();
         try {
             Harness.waitFor(() -> Harness.dialogMessage() != null || "ONLINE".equals(Harness.status())

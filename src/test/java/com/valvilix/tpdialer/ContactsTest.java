@@ -6,6 +6,7 @@ import android.support.v7.app.ActionBar;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valvilix.stubs.PhoneContacts;
 import com.valvilix.stubs.ProvisioningServer;
 
 import java.util.ArrayList;
@@ -22,7 +23,7 @@ public class ContactsTest {
 
     @Test
     public void listsFiltersAndDialsContacts() throws Exception {
-        TestContacts.install("Ann", "+1 (555) 100-2000", "Anna", "+1 (555) 100-2000", "Bob", "555*12#",
+        PhoneContacts.install("Ann", "+1 (555) 100-2000", "Anna", "+1 (555) 100-2000", "Bob", "555*12#",
                 "Dan", "+1 (555) 100-2000", "Ivy", "+44 (20) 7000");
         ProvisioningServer server = new ProvisioningServer();
         server.start();

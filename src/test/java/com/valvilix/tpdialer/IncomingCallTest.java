@@ -9,6 +9,7 @@ import android.database.DatabaseUtils;
 import android.view.View;
 import android.widget.TextView;
 
+import com.valvilix.stubs.PhoneContacts;
 import com.valvilix.stubs.SipPeer;
 
 import org.junit.Rule;
@@ -26,7 +27,7 @@ public class IncomingCallTest {
 
     @Test
     public void acceptRefuseWhileBusyAndDecline() throws Exception {
-        TestContacts.install("Carol", "102");
+        PhoneContacts.install("Carol", "102");
         // The call log exists already, as after earlier calls.
         assertNull(rows());
         MainActivity main = Harness.online("alice");

@@ -1,4 +1,7 @@
-package com.valvilix.tpdialer;
+// Stand-in for the phone's contacts provider, which Robolectric, the app's host here, does not have: names with
+// their numbers, answering the phone and phone lookup queries the app makes. The start installs the contacts of
+// contacts.properties; the tests install their own.
+package com.valvilix.stubs;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -7,25 +10,42 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.Properties;
 import java.util.TreeMap;
 
 import org.robolectric.Robolectric;
 
-/**
- * The phone's contacts for the tests: names with their numbers, answering the phone and phone
- * lookup queries the app makes.
- */
-public class TestContacts extends ContentProvider {
+public class PhoneContacts extends ContentProvider {
+    public static final String DEFAULT_DATA = "stubs/servers/contacts.properties";
     static final TreeMap<String, String> contacts = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
     /** Registers the provider with the given name, number pairs. */
-    static void install(String... nameNumberPairs) {
+    public static void install(String... nameNumberPairs) {
         contacts.clear();
         for (int i = 0; i < nameNumberPairs.length; i += 2)
             contacts.put(nameNumberPairs[i], nameNumberPairs[i + 1]);
-        Robolectric.setupContentProvider(TestContacts.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+    }
+
+    /** Registers the provider with the name=number lines of a properties file. */
+    public static void installFile(String path) throws IOException {
+        Properties data = new Properties();
+        try (Reader in = Files.newBufferedReader(Paths.get(path), StandardCharsets.UTF_8)) {
+            data.load(in);
+        }
+        ArrayList<String> pairs = new ArrayList<>();
+        for (String name : data.stringPropertyNames()) {
+            pairs.add(name);
+            pairs.add(data.getProperty(name));
+        }
+        install(pairs.toArray(new String[0]));
     }
 
     @Override
