@@ -42,21 +42,11 @@ public class ProvisioningServer {
     DatagramSocket udp;
     Thread[] threads;
 
-    public ProvisioningServer(String path) throws IOException {
-        dataPath = Paths.get(path);
+    public ProvisioningServer() throws IOException {
+        dataPath = Paths.get(DEFAULT_DATA);
         try (Reader in = Files.newBufferedReader(dataPath, StandardCharsets.UTF_8)) {
             data.load(in);
         }
-    }
-
-    public ProvisioningServer() throws IOException {
-        this(DEFAULT_DATA);
-    }
-
-    public static void main(String[] args) throws Exception {
-        new ProvisioningServer(args.length > 0 ? args[0] : DEFAULT_DATA).start();
-        System.out.println("Provisioning server listening");
-        Thread.sleep(Long.MAX_VALUE);
     }
 
     public int port(String name) {

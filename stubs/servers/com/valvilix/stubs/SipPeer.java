@@ -52,23 +52,13 @@ public class SipPeer {
     /** The final status the user's side gave to the peer's last call (200, 486, 487, 603...), 0 before. */
     public volatile int calleeStatus;
 
-    public SipPeer(String path) throws IOException {
-        try (Reader in = Files.newBufferedReader(Paths.get(path), StandardCharsets.UTF_8)) {
+    public SipPeer() throws IOException {
+        try (Reader in = Files.newBufferedReader(Paths.get(DEFAULT_DATA), StandardCharsets.UTF_8)) {
             data.load(in);
         }
         port = Integer.parseInt(data.getProperty("port"));
         realm = data.getProperty("realm");
         answerDelay = Long.parseLong(data.getProperty("answer_delay"));
-    }
-
-    public SipPeer() throws IOException {
-        this(DEFAULT_DATA);
-    }
-
-    public static void main(String[] args) throws Exception {
-        new SipPeer(args.length > 0 ? args[0] : DEFAULT_DATA).start();
-        System.out.println("SIP peer listening");
-        Thread.sleep(Long.MAX_VALUE);
     }
 
     public void start() throws IOException {
