@@ -642,6 +642,15 @@ public class CallActivity extends ActionBarActivity implements Handler.Callback,
 	        micButton.setOnClickListener(new MuteToggleListener(this));
 	        holdButton.setOnClickListener(new HoldToggleListener(this));
 	
+	        audioManager = (AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+	        // The device audio state is saved here and restored in onDestroy.
+	        savedAudioMode = audioManager.getMode();
+	        savedSpeakerOn = audioManager.isSpeakerphoneOn();
+	        savedMicMuted = audioManager.isMicrophoneMute();
+	
+	        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+	        preferences.getBoolean("pref_key_echo_mode", true);
+	
 	        if (MainActivity.activeCall != null) {
 		        try {
 		        	currentCallInfo = MainActivity.activeCall.getInfo();
@@ -680,15 +689,6 @@ public class CallActivity extends ActionBarActivity implements Handler.Callback,
 	        callLogValues.put("date_time", DialerUtils.getCurrentDateTime());
 	        // call_type is 0 for outgoing and 2 for incoming.
 	        callLogValues.put("call_type", isOutgoing ? 0 : 2);
-	
-	        audioManager = (AudioManager)getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
-	        // The device audio state is saved here and restored in onDestroy.
-	        savedAudioMode = audioManager.getMode();
-	        savedSpeakerOn = audioManager.isSpeakerphoneOn();
-	        savedMicMuted = audioManager.isMicrophoneMute();
-	
-	        preferences = PreferenceManager.getDefaultSharedPreferences(this);
-	        preferences.getBoolean("pref_key_echo_mode", true);
 	
 	        sensorManager = (SensorManager)(SensorManager)getSystemService("sensor");
 	        // Type 8 is Sensor.TYPE_PROXIMITY. Without that sensor no proximity lock is made, and
