@@ -63,6 +63,8 @@ public class InCallControlsTest {
         call.findViewById(R.id.dtmf_dialpad_button).performClick();
         assertEquals(View.GONE, dialpad.getVisibility());
         Harness.waitFor(() -> servers.provisioning.lastRequest("balance") != balance && MainActivity.activeCall == null);
+        // The call's last state was queued before activeCall was cleared: deliver it before the next screen opens.
+        shadowOf(Looper.getMainLooper()).idle();
 
         CallActivity remote = call(main, "201");
         Thread.sleep(1000);

@@ -28,6 +28,8 @@ public class OutgoingCallTest {
 
     @Test
     public void keypadCallRingsThenConnectsWithTheTimer() throws Exception {
+        // Ringing lasts until the call screen, slow to open first in a new JVM, shows PROGRESS.
+        servers.peer.answerDelay = 4000;
         MainActivity main = Harness.online("alice");
         for (int id : new int[] {R.id.one, R.id.two, R.id.three, R.id.deleteButton, R.id.dial_button})
             main.findViewById(id).performClick();
