@@ -59,6 +59,8 @@ public class SocketWatchdog implements Runnable {
                 }
 
                 e.printStackTrace();
+                // The interrupt has posted already; the message below is for the timeout.
+                return;
             }
 
             if (ConnectionManager.session == null) {

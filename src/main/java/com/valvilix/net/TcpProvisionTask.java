@@ -11,7 +11,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Sends one framed payload over TCP and reads one framed reply. A frame is a two-byte big-endian
@@ -35,10 +37,10 @@ public class TcpProvisionTask implements Runnable {
     InputStream input;
 
     /**
-     * This set is static, shared by every instance and unsynchronized. The batch path uses it to
-     * admit one run per host, and the other path empties it when it starts.
+     * This set is static, shared by every instance and synchronized. The batch path uses it to
+     * admit one run per host at a time, and the other path empties it when it starts.
      */
-    static HashSet activeHosts = new HashSet();
+    static Set activeHosts = Collections.synchronizedSet(new HashSet());
 
     long sendTime;
     long receiveTime;
@@ -212,10 +214,10 @@ public class TcpProvisionTask implements Runnable {
                 }
 
                 // Example: with a 3 s period and a 400 ms previous round trip, the sleep below is
-                // 2600 ms. Math.abs keeps the argument non-negative, as Thread.sleep requires.
+                // 2600 ms. A round trip longer than the period gives no sleep.
                 ConnectionManager.connectState = 1;
                 // wait the period less the previous round trip time
-                Thread.sleep(Math.abs((waitPeriod * 1000) - prevWaitPeriod));
+                Thread.sleep(Math.max(0, (waitPeriod * 1000) - prevWaitPeriod));
 
                 // This connect has no explicit timeout and no watchdog. Only the reads are
                 // bounded, at 5000 ms each.
@@ -273,6 +275,8 @@ public class TcpProvisionTask implements Runnable {
                     }
 
                 }
+                // Each round closes its own connection; the next round opens a new one.
+                socket.close();
 
             } catch (Exception e) {
 
@@ -446,22 +450,29 @@ public class TcpProvisionTask implements Runnable {
                     }
                 } catch (Exception e) {
 
-                    // A failed attempt clears the session, and message 14 is posted after the last
-                    // one.
+                    // A failed attempt clears the session.
                     Log.e("ng", "Provisioning init exception:" + Log.getStackTraceString(e));
                     i =i+ 1;
                     ConnectionManager.session = null;
-                    if (i > sigAttempts)
-                    {
-                        Message.obtain(MainActivity.sharedHandler, 14).sendToTarget();
+                } finally {
+                    // Each attempt's socket is closed before the next one opens.
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException e) {
+                            Log.e("ng", "Socket closing" + Log.getStackTraceString(e));
+                        }
                     }
                 }
                 }
 
 
-                // With zero attempts the loop is skipped and only this message is posted.
-                if(sigAttempts==0)
+                // When every attempt failed or replied empty, or with zero attempts, the host is
+                // released and message 14 is posted.
+                if(i > sigAttempts) {
+                    activeHosts.remove(host);
                     Message.obtain(MainActivity.sharedHandler, 14).sendToTarget();
+                }
 
             }
             else

@@ -9,7 +9,9 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Sends the payload as one datagram and waits up to 3000 ms for one reply. It has the same two
@@ -29,7 +31,7 @@ public class UdpProvisionTask implements Runnable {
 	DatagramPacket requestPacket;
 	DatagramPacket responsePacket;
 
-	static HashSet activeHosts=new HashSet();
+	static Set activeHosts=Collections.synchronizedSet(new HashSet());
 
 
 	long sendTime;
@@ -118,8 +120,8 @@ public class UdpProvisionTask implements Runnable {
 						ConnectionManager.balanceNotified = false;
 
 
-						// The socket is closed only when this instance decodes provisioning, but
-						// the loop exits either way.
+						// The socket is closed here when this instance decodes provisioning, and
+						// after the loop otherwise; the loop exits either way.
 						if (!ProvisioningManager.provisioningDecoded) {
 							ConnectionManager.session = handler;
 							handler.handleProvisioningResponse(responsePacket.getData(), responsePacket.getLength(), false);
@@ -147,8 +149,9 @@ public class UdpProvisionTask implements Runnable {
 					}
 
 					ConnectionManager.connectState = 1;
-					// wait the period less the previous round trip time
-					Thread.sleep(Math.abs((waitPeriod * 1000) - prevWaitPeriod));
+					// wait the period less the previous round trip time, and not at all when
+					// the round trip took longer
+					Thread.sleep(Math.max(0, (waitPeriod * 1000) - prevWaitPeriod));
 					sendTime = System.currentTimeMillis();
 					socket.send(requestPacket);
 
@@ -246,13 +249,15 @@ public class UdpProvisionTask implements Runnable {
 					}
 				}
 
+			} else if (socket != null) {
+				socket.close();
 			}
 
 		}
 		else
         {
-               // Only one batch run per host is allowed. A second run for the same host posts
-               // message 14 at once.
+               // Only one batch run per host at a time is allowed. A second run for the same
+               // host posts message 14 at once.
                if(activeHosts.add(host)) //address added if not already present
 
                    {
@@ -267,9 +272,8 @@ public class UdpProvisionTask implements Runnable {
                            catch (Exception e) {
 
                                Log.e("ng", "Provisioning init exception:" + Log.getStackTraceString(e));
-                               Message.obtain(MainActivity.sharedHandler, 14).sendToTarget();
-
-
+                               // Without an address no attempt is made.
+                               i = sigAttempts + 1;
                            }
                            // Each failed attempt can wait out the full 3000 ms timeout, so 3
                            // attempts take up to about 9 s.
@@ -304,21 +308,20 @@ public class UdpProvisionTask implements Runnable {
                                } catch (Exception e) {
 
                                    Log.e("ng", "Provisioning init exception:" + Log.getStackTraceString(e));
-                               // A failure counts as one attempt and clears the session. Message
-                               // 14 follows the last attempt.
+                               // A failure counts as one attempt and clears the session.
                                i =i+ 1;
                                ConnectionManager.session = null;
-
-                               if (i > sigAttempts)
-                               {
-                                   Message.obtain(MainActivity.sharedHandler, 14).sendToTarget();
-                               }
                            }
                        }
 
-
-                       if(sigAttempts==0)
+                       // When no attempt answered, or none was made, the host is released, the
+                       // socket closed and message 14 posted.
+                       if(i > sigAttempts) {
+                           activeHosts.remove(host);
+                           if (socket != null)
+                               socket.close();
                            Message.obtain(MainActivity.sharedHandler, 14).sendToTarget();
+                       }
 
                    }
                    else

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertEquals;
 import com.valvilix.net.ProvisioningManager;
 import com.valvilix.stubs.ProvisioningServer;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +44,22 @@ public class SavedServersTest {
             // SSL refused, then the provisioning peers, whose answer is stored.
             assertEquals("0", walk("localhost", "0:15070", "1", "1"));
             assertEquals("127.0.0.1;127.0.0.1;127.0.0.1", Harness.prefs().getString(MainActivity.interProtoPrefKey, null));
+            // A host whose attempts all failed is tried again by the next entry: over TCP after empty
+            // replies (the request is read, then the connection closed), over UDP after no reply.
+            try (ServerSocket closing = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+                new Thread(() -> {
+                    try {
+                        while (true)
+                            try (Socket s = closing.accept()) {
+                                DataInputStream in = new DataInputStream(s.getInputStream());
+                                in.readFully(new byte[in.readUnsignedShort()]);
+                            }
+                    } catch (IOException closed) {
+                    }
+                }).start();
+                assertEquals("1", walk("127.0.0.1;127.0.0.1", "0:" + closing.getLocalPort() + ";0:17600", "1;1", "0;0"));
+            }
+            assertEquals("1", walk("127.0.0.1;127.0.0.1", "0:15070;0:17600", "2;2", "0;0"));
         } finally {
             provisioning.stop();
         }
