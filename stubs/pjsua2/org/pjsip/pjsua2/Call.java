@@ -1,6 +1,6 @@
 // Stand-in for the SIP stack's Java API (org.pjsip.pjsua2): a call over the endpoint's UDP transport. makeCall sends
 // an INVITE, new Call(account, id) attaches to an incoming one; answer, hangup, setHold (re-INVITE, sendonly),
-// dialDtmf (INFO) and delete do their SIP work on the worker thread, which reports states to onCallState and started
+// reinvite (sendrecv with the UNHOLD flag), dialDtmf (INFO) and delete do their SIP work on the worker thread, which reports states to onCallState and started
 // audio to onCallMediaState.
 package org.pjsip.pjsua2;
 
@@ -109,6 +109,15 @@ public class Call {
 		});
 	}
 
+	/** A re-INVITE: with the UNHOLD flag the call leaves hold, else it keeps the direction of the last offer. */
+	public void reinvite(CallOpParam prm) throws Exception {
+		boolean unhold = (prm.opt.flag & pjsua_call_flag.PJSUA_CALL_UNHOLD.swigValue()) != 0;
+		ep.post(0, () -> {
+			cseq++;
+			sendInvite(unhold || !invite.body.contains("a=sendonly") ? "sendrecv" : "sendonly");
+		});
+	}
+
 	public void dialDtmf(String digits) throws Exception {
 		ep.post(0, () -> {
 			for (char d : digits.toCharArray()) {
@@ -173,7 +182,8 @@ public class Call {
 		}
 		if (reinvite) {
 			if (code < 300)
-				mediaState(pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD);
+				mediaState(invite.body.contains("a=sendonly") ? pjsua_call_media_status.PJSUA_CALL_MEDIA_LOCAL_HOLD
+						: pjsua_call_media_status.PJSUA_CALL_MEDIA_ACTIVE);
 		} else if (code < 200)
 			setState(PJSIP_INV_STATE_EARLY);
 		else if (code < 300) {

@@ -49,6 +49,7 @@ import org.pjsip.pjsua2.TimeVal;
 import org.pjsip.pjsua2.pjsip_inv_state;
 import org.pjsip.pjsua2.pjsip_role_e;
 import org.pjsip.pjsua2.pjsip_status_code;
+import org.pjsip.pjsua2.pjsua_call_flag;
 
 import com.valvilix.net.DevicePacketBuilder;
 
@@ -111,6 +112,8 @@ public class CallActivity extends ActionBarActivity implements Handler.Callback,
             }
 
             db.insert("call_logs", null, values);
+            cursor.close();
+            db3.close();
         } catch (Exception e) {
         	Log.e("ng", "TP:: EXCEPTION : "+Log.getStackTraceString(e));
     	}
@@ -199,8 +202,8 @@ public class CallActivity extends ActionBarActivity implements Handler.Callback,
 	                	inCallButtons.setVisibility(View.GONE);
 	                    stateText = "Call disconnected";
 	                    
-	                    ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-	                    tg.startTone(88, 100);
+	                    disconnectTone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+	                    disconnectTone.startTone(88, 100);
 	                    // The 500 ms delay lets the tone and the "Call disconnected" text show
 	                    // before AutoHangupRunnable runs on this activity's UI handler.
 	                    uiHandler2.postDelayed(new AutoHangupRunnable(this), 500);
@@ -242,11 +245,24 @@ public class CallActivity extends ActionBarActivity implements Handler.Callback,
     	            MainActivity.activeCall.setHold(prm);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    onHold = false;
+                    return;
                 }
 	            
 	            holdButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_play));
 	            holdButton.setBackgroundColor(getResources().getColor(R.color.dialer_theme_color_dark));
 	        } else {
+                CallOpParam prm = new CallOpParam();
+                prm.getOpt().setFlag(pjsua_call_flag.PJSUA_CALL_UNHOLD.swigValue());
+
+                try {
+                    MainActivity.activeCall.reinvite(prm);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    onHold = true;
+                    return;
+                }
+
 	            holdButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_hold));
 	            holdButton.setBackgroundColor(Color.TRANSPARENT);
 	        }
@@ -319,6 +335,7 @@ public class CallActivity extends ActionBarActivity implements Handler.Callback,
 	
 	        callLogValues.put("duration", getDurationText());
 	        db.insert("call_logs", null, callLogValues);
+	        callLogHelper.close();
 	
 	        stopRingtone();
 	
@@ -364,6 +381,7 @@ public class CallActivity extends ActionBarActivity implements Handler.Callback,
 	
 	        try {
 	            ringtonePlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+	            afd.close();
 	            ringtonePlayer.prepare();
 	        } catch (IOException e) {
 	            ringtonePlayer.release();
@@ -482,7 +500,7 @@ public class CallActivity extends ActionBarActivity implements Handler.Callback,
 	        	// With no active call, the duration comes from the last finished call.
 	        	duration = MainActivity.lastCallDuration;
 	        }
-            double callDuration = duration.getSec() + ((duration.getMsec())/1000);
+            double callDuration = duration.getSec() + ((duration.getMsec())/1000.0);
             Log.d("ng", "Duration =" + callDuration);
             // The packet is sent only when the computed duration is non-zero.
             if(callDuration != 0) {
@@ -736,8 +754,9 @@ public class CallActivity extends ActionBarActivity implements Handler.Callback,
     }
 
     /**
-     * Undoes what the call changed: re-enables the keyguard, releases the proximity lock and
-     * restores the saved audio mode, speaker and mute state.
+     * Undoes what the call changed: re-enables the keyguard, releases the proximity lock, the
+     * ringtone player and the disconnect tone, and restores the saved audio mode, speaker and
+     * mute state.
      */
     @Override
     protected void onDestroy() {
@@ -747,6 +766,12 @@ public class CallActivity extends ActionBarActivity implements Handler.Callback,
 	        keyguardLock.reenableKeyguard();
 	        if (proximityWakeLock != null && proximityWakeLock.isHeld()) {
 	        	proximityWakeLock.release();
+	        }
+	        if (ringtonePlayer != null) {
+	        	ringtonePlayer.release();
+	        }
+	        if (disconnectTone != null) {
+	        	disconnectTone.release();
 	        }
 	        if (audioManager != null) {
 	        	audioManager.setMode(savedAudioMode);
@@ -799,6 +824,7 @@ public class CallActivity extends ActionBarActivity implements Handler.Callback,
     LinearLayout inCallButtons;
     LinearLayout detailHeader;
     MediaPlayer ringtonePlayer;
+    ToneGenerator disconnectTone;
     AudioManager audioManager;
 
     DialerDatabaseHelper callLogHelper;

@@ -189,10 +189,13 @@ public class CallLogFragment extends Fragment implements ViewBinder, OnItemClick
                 viewHandled = true;
             }
         } else if (columnIndex == 1) {
-            // Without a name the number is already shown in the name view
+            // Without a name the number is already shown in the name view. A recycled row
+            // view shows it again for a named entry.
             if (cursor.getString(4) == null) {
                 view.setVisibility(View.GONE);
                 viewHandled = true;
+            } else {
+                view.setVisibility(View.VISIBLE);
             }
         } else if (columnIndex == 6) {
             // call_type 0 to 3 select the outgoing, incoming, missed and disconnected icons. Any

@@ -110,7 +110,8 @@ public class ContactsFragment extends Fragment implements LoaderCallbacks, ViewB
             if (cursor.moveToFirst()) {
                 do {
                     name = cursor.getString(3);
-                    if (name.compareTo(nameBefore) != 0) {
+                    // A row without a number is skipped.
+                    if (name != null && name.compareTo(nameBefore) != 0) {
                         // Every column is copied as a string, including the photo id on older OS
                         // versions.
                         matrixCursor.addRow(new Object[]{cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4)});

@@ -547,9 +547,9 @@ ActionBar.TabListener,PjsuaListener,ValueCallback{
 	         endpoint = new PjsuaManager();
          }
 	       startProvisioning();
-        NetworkChangeReceiver receiver = new NetworkChangeReceiver(MainActivity.this);
+        networkReceiver = new NetworkChangeReceiver(MainActivity.this);
         IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        this.registerReceiver(receiver, filter);
+        this.registerReceiver(networkReceiver, filter);
 
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         pagerAdapter= new SectionsPagerAdapter(this,getSupportFragmentManager());
@@ -582,6 +582,7 @@ ActionBar.TabListener,PjsuaListener,ValueCallback{
     
     String searchQuery = "";
     String dialNumber;
+    NetworkChangeReceiver networkReceiver;
     
 
     @Override
@@ -595,6 +596,7 @@ ActionBar.TabListener,PjsuaListener,ValueCallback{
     @Override
     protected void onDestroy()
     {
+    	unregisterReceiver(networkReceiver);
     	super.onDestroy();
     }
 

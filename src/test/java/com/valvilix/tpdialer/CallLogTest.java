@@ -75,6 +75,9 @@ public class CallLogTest {
             for (int i = 0; i < 4; i++)
                 assertEquals(icons[i], drawable(i, R.id.call_log_call_type));
             assertEquals(R.drawable.empty_contacts, drawable(0, R.id.call_log_thumbnail));
+            // The row view of a number-only entry, reused for a named one, shows the number again.
+            View reused = list.getAdapter().getView(0, list.getChildAt(1), list);
+            assertEquals(View.VISIBLE, reused.findViewById(R.id.call_log_number).getVisibility());
 
             list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
             assertEquals("KEYPAD", bar.getSelectedTab().getText().toString());

@@ -52,9 +52,11 @@ public class InCallControlsTest {
         call.findViewById(R.id.hold).performClick();
         Harness.waitFor(() -> servers.peer.held);
         assertTrue(audio.isMicrophoneMute());
+        call.findViewById(R.id.hold).performClick();
+        Harness.waitFor(() -> !servers.peer.held);
 
-        // The stack counts the connect duration in real time; under 1 s no balance is asked for.
-        // The timer keeps counting while the dialpad is open.
+        // The stack counts the connect duration in real time. The timer keeps counting while the
+        // dialpad is open.
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         Map<String, String> balance = servers.provisioning.lastRequest("balance");
