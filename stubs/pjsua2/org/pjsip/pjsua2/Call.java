@@ -1,7 +1,7 @@
 // Stand-in for the SIP stack's Java API (org.pjsip.pjsua2): a call over the endpoint's UDP transport. makeCall sends
 // an INVITE, new Call(account, id) attaches to an incoming one; answer, hangup, setHold (re-INVITE, sendonly),
-// reinvite (sendrecv with the UNHOLD flag), dialDtmf (INFO) and delete do their SIP work on the worker thread, which reports states to onCallState and started
-// audio to onCallMediaState.
+// reinvite (sendrecv with the UNHOLD flag), dialDtmf (INFO) and delete do their SIP work on the worker thread, which
+// reports states to onCallState and started audio to onCallMediaState.
 package org.pjsip.pjsua2;
 
 import static org.pjsip.pjsua2.pjsip_inv_state.*;
