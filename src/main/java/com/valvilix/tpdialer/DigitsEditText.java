@@ -24,9 +24,9 @@ public class DigitsEditText extends EditText {
         setInputType(getInputType() | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         // Captured once here; shrinking later never changes this baseline.
         baseTextSize = (int) getTextSize(); // Starts with layout specified size
-        TypedArray resizingTextAttrs = context.obtainStyledAttributes(set, AutoSizeAttrs.ResizingText );
+        TypedArray resizingTextAttrs = context.obtainStyledAttributes(set, R.styleable.ResizingText );
         // Falls back to the base size when the attribute is missing, which turns off shrinking.
-        minTextSize = (int)resizingTextAttrs.getDimension(0, baseTextSize);
+        minTextSize = (int)resizingTextAttrs.getDimension(R.styleable.ResizingText_resizing_text_min_size, baseTextSize);
         resizingTextAttrs.recycle();
 	}
 	
