@@ -202,8 +202,8 @@ public class CallActivity extends ActionBarActivity implements Handler.Callback,
 	                	inCallButtons.setVisibility(View.GONE);
 	                    stateText = "Call disconnected";
 	                    
-	                    disconnectTone = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
-	                    disconnectTone.startTone(88, 100);
+	                    disconnectTone = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+	                    disconnectTone.startTone(ToneGenerator.TONE_CDMA_ONE_MIN_BEEP, 100);
 	                    // The 500 ms delay lets the tone and the "Call disconnected" text show
 	                    // before AutoHangupRunnable runs on this activity's UI handler.
 	                    uiHandler2.postDelayed(new AutoHangupRunnable(this), 500);
@@ -708,10 +708,9 @@ public class CallActivity extends ActionBarActivity implements Handler.Callback,
 	        // call_type is 0 for outgoing and 2 for incoming.
 	        callLogValues.put("call_type", isOutgoing ? 0 : 2);
 	
-	        sensorManager = (SensorManager)(SensorManager)getSystemService("sensor");
-	        // Type 8 is Sensor.TYPE_PROXIMITY. Without that sensor no proximity lock is made, and
-	        // every use checks for null.
-	        proximitySensor = sensorManager.getDefaultSensor(8);
+	        sensorManager = (SensorManager)(SensorManager)getSystemService(Context.SENSOR_SERVICE);
+	        // Without a proximity sensor no proximity lock is made, and every use checks for null.
+	        proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 	        PowerManager powerManager = (PowerManager)(PowerManager)getSystemService(POWER_SERVICE);
 	        try {
 	            // The wake lock level is read by reflection, so it also works where the constant

@@ -55,7 +55,7 @@ class NetworkChangeReceiver extends BroadcastReceiver {
                             }
                         } else if (!isIPv4) {
                             // strip the IPv6 zone suffix ('%')
-                            int delim = sAddr.indexOf(37);
+                            int delim = sAddr.indexOf('%');
                             return delim < 0 ? sAddr : sAddr.substring(0, delim);
                         }
                     }

@@ -15,7 +15,7 @@ class RingbackTonePlayer implements Runnable {
     ToneGenerator toneGenerator;
 
     public RingbackTonePlayer() {
-        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
     }
 
     @Override
@@ -28,9 +28,9 @@ class RingbackTonePlayer implements Runnable {
                 if(playRBT==1) {
                     // One cycle is 2000 ms: a tone, 500 ms, a tone, then 1500 ms. The flag is
                     // checked once per cycle, so stopping can lag up to 2 s.
-                    toneGenerator.startTone(35, 500);
+                    toneGenerator.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK, 500);
                     Thread.sleep(500);
-                    toneGenerator.startTone(35, 500);
+                    toneGenerator.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK, 500);
                     Thread.sleep(1500);
                 }
                 else {

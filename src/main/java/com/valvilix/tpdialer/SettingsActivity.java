@@ -3,6 +3,7 @@ package com.valvilix.tpdialer;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.preference.EditTextPreference;
@@ -104,7 +105,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			root.addView(bar, 0); // insert at top
 			bar.setNavigationOnClickListener(new SettingsSaveClickListener(this));
 			bar.setTitle(getTitle());
-			bar.setTitleTextColor(0xFFFFFFFF);
+			bar.setTitleTextColor(Color.WHITE);
 		}
 		updateSummaries(getPreferenceScreen());
 		attachEditClickListeners(getPreferenceScreen());
