@@ -127,8 +127,8 @@ public class CallActivity extends ActionBarActivity implements Handler.Callback,
     private void updateCallState(CallInfo ci) {
     	try {
 	        String stateText = "";
-	        TextView statusTextView = (TextView)(TextView)findViewById(R.id.call_status);
-	        LinearLayout incomingLayout = (LinearLayout)(LinearLayout)findViewById(R.id.call_incoming_layout);
+	        TextView statusTextView = (TextView)findViewById(R.id.call_status);
+	        LinearLayout incomingLayout = (LinearLayout)findViewById(R.id.call_incoming_layout);
 	        if (ci != null) {
 	            // Outgoing (UAC) calls take the proximity lock on their first update; incoming
 	            // calls take it only once confirmed. The isHeld check keeps the reference-counted
@@ -634,17 +634,17 @@ public class CallActivity extends ActionBarActivity implements Handler.Callback,
 	        onHold = false;
 	        micMuted = false;
 	        
-	        inCallButtons = (LinearLayout)(LinearLayout)findViewById(R.id.incall_buttons);
-	        statusView = (TextView)(TextView)findViewById(R.id.call_status);
-	        nameView = (TextView)(TextView)findViewById(R.id.call_name);
-	        numberView = (TextView)(TextView)findViewById(R.id.call_number);
+	        inCallButtons = (LinearLayout)findViewById(R.id.incall_buttons);
+	        statusView = (TextView)findViewById(R.id.call_status);
+	        nameView = (TextView)findViewById(R.id.call_name);
+	        numberView = (TextView)findViewById(R.id.call_number);
 	        durationView = (Chronometer)findViewById(R.id.call_duration);
-	        photoView = (ImageView)(ImageView)findViewById(R.id.call_photo);
-	        hangupButton = (ImageButton)(ImageButton)findViewById(R.id.call_hangup);
+	        photoView = (ImageView)findViewById(R.id.call_photo);
+	        hangupButton = (ImageButton)findViewById(R.id.call_hangup);
 	        hangupButton.setOnClickListener(new HangupClickListener(this));
-	        receiveButton = (ImageButton)(ImageButton)findViewById(R.id.call_incoming_receive);
+	        receiveButton = (ImageButton)findViewById(R.id.call_incoming_receive);
 	        receiveButton.setOnClickListener(new AcceptCallClickListener(this));
-	        incomingHangupButton = (ImageButton)(ImageButton)findViewById(R.id.call_incoming_hangup);
+	        incomingHangupButton = (ImageButton)findViewById(R.id.call_incoming_hangup);
 	        incomingHangupButton.setOnClickListener(new DeclineCallClickListener(this));
 	        speakerButton = (ImageButton)findViewById(R.id.speaker);
 	        dialpadButton = (ImageButton)findViewById(R.id.dtmf_dialpad_button);
@@ -667,7 +667,6 @@ public class CallActivity extends ActionBarActivity implements Handler.Callback,
 	        savedMicMuted = audioManager.isMicrophoneMute();
 	
 	        preferences = PreferenceManager.getDefaultSharedPreferences(this);
-	        preferences.getBoolean("pref_key_echo_mode", true);
 	
 	        if (MainActivity.activeCall != null) {
 		        try {
@@ -708,10 +707,10 @@ public class CallActivity extends ActionBarActivity implements Handler.Callback,
 	        // call_type is 0 for outgoing and 2 for incoming.
 	        callLogValues.put("call_type", isOutgoing ? 0 : 2);
 	
-	        sensorManager = (SensorManager)(SensorManager)getSystemService(Context.SENSOR_SERVICE);
+	        sensorManager = (SensorManager)getSystemService(Context.SENSOR_SERVICE);
 	        // Without a proximity sensor no proximity lock is made, and every use checks for null.
 	        proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-	        PowerManager powerManager = (PowerManager)(PowerManager)getSystemService(POWER_SERVICE);
+	        PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
 	        try {
 	            // The wake lock level is read by reflection, so it also works where the constant
 	            // isn't public. Any failure leaves proximityWakeLock null.
@@ -760,7 +759,7 @@ public class CallActivity extends ActionBarActivity implements Handler.Callback,
     @Override
     protected void onDestroy() {
     	try {
-	    	KeyguardManager keyguardManager = (KeyguardManager)(KeyguardManager)getSystemService(KEYGUARD_SERVICE);
+	    	KeyguardManager keyguardManager = (KeyguardManager)getSystemService(KEYGUARD_SERVICE);
 	    	KeyguardLock keyguardLock =  keyguardManager.newKeyguardLock(KEYGUARD_SERVICE);
 	        keyguardLock.reenableKeyguard();
 	        if (proximityWakeLock != null && proximityWakeLock.isHeld()) {

@@ -68,7 +68,7 @@ ActionBar.TabListener,PjsuaListener,ValueCallback{
 	{
 		Random ran = new Random();
 		int r = ran.nextInt(max-min+1)+min;
-		Log.d("ng",""+"Port =  "+r);
+		Log.d("ng","Port =  "+r);
 		return r;  
 	}
 	private int sigStatus = -1;
@@ -81,7 +81,7 @@ ActionBar.TabListener,PjsuaListener,ValueCallback{
 	
 	 public static byte[] provisionData;
 	public static PjsuaListener callbackListener;
-	public static com.valvilix.net.DevicePacketBuilder dialerInfo;
+	public static DevicePacketBuilder dialerInfo;
 	 
 	 public static PjsuaManager endpoint = null;
 	 public static String serverHost;
@@ -139,7 +139,7 @@ ActionBar.TabListener,PjsuaListener,ValueCallback{
      			{
      				ConnectionManager.session.currentIndex=1;
      			}
-                 if(com.valvilix.net.ProvisioningManager.configReceived){
+                 if(ProvisioningManager.configReceived){
                 serverHost = ConnectionManager.session.signallingIps[ConnectionManager.session.currentIndex -1];
              	// Flag 1 means the start and end ports bound a range. Any other flag means the
              	// five port slots are a list of candidates.
@@ -216,7 +216,7 @@ ActionBar.TabListener,PjsuaListener,ValueCallback{
                  // A non-numeric port throws here and is absorbed by the outer catch, so no
                  // registration is attempted.
                  int Port=Integer.parseInt(serverPort);
-                 if(com.valvilix.net.ProvisioningManager.configReceived){
+                 if(ProvisioningManager.configReceived){
                  Log.d("ng","Port Test="+ Port+"Port ="+ serverPort+"BSS_PORT="+ConnectionManager.session.
                 		 signallingPortStarts[ConnectionManager.session.currentIndex -1]);
                  }
@@ -226,7 +226,6 @@ ActionBar.TabListener,PjsuaListener,ValueCallback{
  	        	    username = MainActivity.prefs.getString("pref_key_username", "");
  	        	    password = MainActivity.prefs.getString("pref_key_password", "");
  	        	   callerId=MainActivity.prefs.getString("pref_key_callerid","");
- 	        	    MainActivity.prefs.edit();
  	        	    if(callerId==null || callerId.equals(""))
  	        	    	callerId=username;
 
@@ -454,9 +453,9 @@ ActionBar.TabListener,PjsuaListener,ValueCallback{
         Log.d("jdoe","HELLO");
     	String notify;
         if (expires == 0)
-            notify = ""+"Unregistration";
+            notify = "Unregistration";
         else
-            notify = ""+"Registration";
+            notify = "Registration";
 
         if (code.swigValue()/100 == 2)
             notify += " successful";
@@ -629,7 +628,7 @@ ActionBar.TabListener,PjsuaListener,ValueCallback{
 	{
 		try{
           if(count >=  bssAddresses.length){
-      		dialerInfo = new com.valvilix.net.DevicePacketBuilder(getApplicationContext());
+      		dialerInfo = new DevicePacketBuilder(getApplicationContext());
         	provisionData = dialerInfo.buildPacket(false, versionName);
  			if(provisionData != null) {
 	            ConnectionManager connMgr = new ConnectionManager();
@@ -650,7 +649,7 @@ ActionBar.TabListener,PjsuaListener,ValueCallback{
          // shorter list throws, and the catch takes the fallback path.
          int selPort = pickPort(bssPorts[count]);
       if (selPort < 0){
-      	dialerInfo = new com.valvilix.net.DevicePacketBuilder(getApplicationContext());
+      	dialerInfo = new DevicePacketBuilder(getApplicationContext());
       	return -1;
          }
       
@@ -689,7 +688,7 @@ ActionBar.TabListener,PjsuaListener,ValueCallback{
 		catch(Exception e){
 			// Any failure ends the address walk with the same fallback as an exhausted list.
 			Log.e("ng","Provisioning Processing exception:"+ Log.getStackTraceString(e));
-			dialerInfo = new com.valvilix.net.DevicePacketBuilder(getApplicationContext());
+			dialerInfo = new DevicePacketBuilder(getApplicationContext());
         	provisionData = dialerInfo.buildPacket(false, versionName);
         	 if(provisionData != null) {
 		            ConnectionManager connMgr = new ConnectionManager();
@@ -730,7 +729,7 @@ ActionBar.TabListener,PjsuaListener,ValueCallback{
 	  public void  startProvisioning()
 	{
 		  try{
-		 dialerInfo = new com.valvilix.net.DevicePacketBuilder(getApplicationContext());
+		 dialerInfo = new DevicePacketBuilder(getApplicationContext());
 		 provisionData = new byte[8192];
 		  String temp = MainActivity.prefs.getString(interProtoPrefKey, "");
 	      String temp2 = MainActivity.prefs.getString(portStorePrefKey, "");
@@ -833,8 +832,6 @@ ActionBar.TabListener,PjsuaListener,ValueCallback{
     @Override
 	public void onCallStateChanged(SipCall call) {
 
-	 	final CallOpParam param = new CallOpParam();
-		
 		try{
 			CallInfo info = call.getInfo();
 			Log.d("ng","call state " + info.getStateText());
@@ -1176,8 +1173,6 @@ pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED)) {
             final CallInfo ci = (CallInfo) msg.obj;
 
         if (CallActivity.uiHandler != null) {
-        final CallOpParam prm = new CallOpParam();
-
         Message.obtain(CallActivity.uiHandler, 2, ci).sendToTarget();
         }
         }
@@ -1205,7 +1200,7 @@ pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED)) {
 			{
 				if(ConnectionManager.session!=null && ConnectionManager.session.signallingCount>1)
 				{
-					com.valvilix.net.ConnectionManager.session.applySettings(com.valvilix.net.ConnectionManager.session);
+					ConnectionManager.session.applySettings(ConnectionManager.session);
 					Log.d("ng",MainActivity.registrationStatus);
 					SettingsTunnel.createSignalTunnelAgain();
 					Log.d("ng",MainActivity.registrationStatus+"hello");

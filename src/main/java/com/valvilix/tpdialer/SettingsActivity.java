@@ -34,8 +34,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	public static double getLoudnessLevel(Context context, String key) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		int val = prefs.getInt(key, 4);
-		double dblVal =(double) (val - 4) / 10.0 + 1.0;
-		return dblVal;
+		return (val - 4) / 10.0 + 1.0;
 	}
 
 	/**
@@ -212,7 +211,6 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 			if(("pref_key_username".equals(key) || "pref_key_password".equals(key)))
 			credentialsChanged = true;
 			if("pref_key_callerid".equals(key)) {
-				sharedPreferences.edit();
 				String callerId = sharedPreferences.getString("pref_key_callerid","");
 				// An empty caller ID falls back to the username.
 				if(callerId == null || callerId.equals("")) {
