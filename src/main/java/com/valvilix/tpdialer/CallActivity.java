@@ -85,8 +85,8 @@ public class CallActivity extends ActionBarActivity implements Handler.Callback,
     public static void logMissedCall(String number) {
         try {
         	Log.d("ng", "MISSED CALL");
-        	DialerDatabaseHelper db3 = new DialerDatabaseHelper(MainActivity.appContext);
-        	SQLiteDatabase db = db3.getWritableDatabase();
+        	DialerDatabaseHelper dbHelper = new DialerDatabaseHelper(MainActivity.appContext);
+        	SQLiteDatabase db = dbHelper.getWritableDatabase();
         	ContentValues values = new ContentValues();
             values.put("number", number);
             values.put("date_time", DialerUtils.getCurrentDateTime());
@@ -113,7 +113,7 @@ public class CallActivity extends ActionBarActivity implements Handler.Callback,
 
             db.insert("call_logs", null, values);
             cursor.close();
-            db3.close();
+            dbHelper.close();
         } catch (Exception e) {
         	Log.e("ng", "TP:: EXCEPTION : "+Log.getStackTraceString(e));
     	}
@@ -206,7 +206,7 @@ public class CallActivity extends ActionBarActivity implements Handler.Callback,
 	                    disconnectTone.startTone(ToneGenerator.TONE_CDMA_ONE_MIN_BEEP, 100);
 	                    // The 500 ms delay lets the tone and the "Call disconnected" text show
 	                    // before AutoHangupRunnable runs on this activity's UI handler.
-	                    uiHandler2.postDelayed(new AutoHangupRunnable(this), 500);
+	                    handler.postDelayed(new AutoHangupRunnable(this), 500);
 	                }
 	            }
 	        }
@@ -626,7 +626,7 @@ public class CallActivity extends ActionBarActivity implements Handler.Callback,
 	        getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 	        // Publishes this instance's handler through the static field, so state updates reach
 	        // the screen now on top.
-	        uiHandler = uiHandler2;
+	        uiHandler = handler;
 	        
 	        // Toggle flags start cleared to match the default button icons.
 	        dialpadVisible = false;
@@ -800,7 +800,7 @@ public class CallActivity extends ActionBarActivity implements Handler.Callback,
      * Other classes post state messages here. It is null after hangup.
      */
     public static Handler uiHandler;
-    private final Handler uiHandler2 = new Handler(this);
+    private final Handler handler = new Handler(this);
 
     TextView statusView;
     TextView nameView;

@@ -23,10 +23,10 @@ final class CallLogActionModeCallback implements ActionMode.Callback {
 
         if (item.getItemId() == R.id.cab_action_delete) {
             // Cursor adapters have stable ids, so these are the _id values of the checked rows.
-            final long[] cbids = fragment.listView.getCheckedItemIds();
-            final int count = cbids.length;
+            final long[] checkedIds = fragment.listView.getCheckedItemIds();
+            final int count = checkedIds.length;
 
-            final DeleteConfirmListener deleteDialogListener = new DeleteConfirmListener(this, cbids, count, mode);
+            final DeleteConfirmListener deleteDialogListener = new DeleteConfirmListener(this, checkedIds, count, mode);
 
             String titleMessage = "";
             // The singular form is used for 0 or 1.

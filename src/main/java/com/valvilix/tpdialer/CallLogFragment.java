@@ -83,7 +83,7 @@ public class CallLogFragment extends Fragment implements ViewBinder, OnItemClick
             callListener = (ValueCallback) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnCallRequestListener");
+                    + " must implement ValueCallback");
         }
     }
 

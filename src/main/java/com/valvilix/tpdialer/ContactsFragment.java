@@ -104,19 +104,19 @@ public class ContactsFragment extends Fragment implements LoaderCallbacks, ViewB
 
             // Creates a new matrix cursor with the same columns as projection.
             MatrixCursor matrixCursor = new MatrixCursor(projection);
-            String nameBefore = "";
-            String name = "";
+            String numberBefore = "";
+            String number = "";
 
             if (cursor.moveToFirst()) {
                 do {
-                    name = cursor.getString(3);
+                    number = cursor.getString(3);
                     // A row without a number is skipped.
-                    if (name != null && name.compareTo(nameBefore) != 0) {
+                    if (number != null && number.compareTo(numberBefore) != 0) {
                         // Every column is copied as a string, including the photo id on older OS
                         // versions.
                         matrixCursor.addRow(new Object[]{cursor.getString(0), cursor.getString(1), cursor.getString(2), cursor.getString(3), cursor.getString(4)});
                         // Remembers the number of the row just added
-                        nameBefore = name;
+                        numberBefore = number;
                     }
                 } while (cursor.moveToNext());
             }
@@ -132,7 +132,7 @@ public class ContactsFragment extends Fragment implements LoaderCallbacks, ViewB
             listener = (ValueCallback) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnCallRequestListener");
+                    + " must implement ValueCallback");
         }
     }
 

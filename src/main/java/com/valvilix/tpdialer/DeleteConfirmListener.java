@@ -13,9 +13,9 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
     final long[] checkedIds;
     final int count;
 
-    DeleteConfirmListener(CallLogActionModeCallback callLogActionModeCallback, long[] cbids, int count, ActionMode mode) {
+    DeleteConfirmListener(CallLogActionModeCallback callLogActionModeCallback, long[] checkedIds, int count, ActionMode mode) {
         this.callback = callLogActionModeCallback;
-        this.checkedIds = cbids;
+        this.checkedIds = checkedIds;
         this.count = count;
         this.actionMode = mode;
     }

@@ -45,8 +45,8 @@ class LoadCallLogsTask extends AsyncTask<Void, Void, Void> {
             String yesterday = null;
             String lastWeek = null;
             String lastMonth = null;
-            SimpleDateFormat dncefmt;
-            dncefmt = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            SimpleDateFormat dayFormat;
+            dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             Date date = new Date();
 
             fragment.cursor.moveToPosition(-1);
@@ -55,12 +55,12 @@ class LoadCallLogsTask extends AsyncTask<Void, Void, Void> {
             fragment.sectionHeaders = new String[fragment.cursor.getCount()];
             while (fragment.cursor.moveToNext()) {
                 String strDate = fragment.cursor.getString(2);
-                Date dncedate;
+                Date rowDay;
 
                 // Only the date part is parsed, so diff runs from that day's midnight to now. At
                 // 10:00, a row from yesterday gives 34 h, and TimeUnit truncates that to 1 day.
-                dncedate = dncefmt.parse(strDate);
-                final long diff = date.getTime() - dncedate.getTime();
+                rowDay = dayFormat.parse(strDate);
+                final long diff = date.getTime() - rowDay.getTime();
                 final long diffDays = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
 
                 // Each label is assigned once, to the first row that matches its range. Rows 30 or

@@ -83,7 +83,7 @@ ActionBar.TabListener,PjsuaListener,ValueCallback{
 	public static PjsuaListener callbackListener;
 	public static DevicePacketBuilder dialerInfo;
 	 
-	 public static PjsuaManager endpoint = null;
+	 public static PjsuaManager pjsuaManager = null;
 	 public static String serverHost;
 	 public static String serverPort;
 	 public static boolean callConnecting;
@@ -215,13 +215,13 @@ ActionBar.TabListener,PjsuaListener,ValueCallback{
                  Log.d("ng","Going to register");
                  // A non-numeric port throws here and is absorbed by the outer catch, so no
                  // registration is attempted.
-                 int Port=Integer.parseInt(serverPort);
+                 int port=Integer.parseInt(serverPort);
                  if(ProvisioningManager.configReceived){
-                 Log.d("ng","Port Test="+ Port+"Port ="+ serverPort+"BSS_PORT="+ConnectionManager.session.
+                 Log.d("ng","Port Test="+ port+"Port ="+ serverPort+"BSS_PORT="+ConnectionManager.session.
                 		 signallingPortStarts[ConnectionManager.session.currentIndex -1]);
                  }
  	        	// Port 65535 itself is excluded by this check.
- 	        	if (serverHost != null && Port>0 && Port<65535) {
+ 	        	if (serverHost != null && port>0 && port<65535) {
  	                new DevicePacketBuilder().sendPacket();
  	        	    username = MainActivity.prefs.getString("pref_key_username", "");
  	        	    password = MainActivity.prefs.getString("pref_key_password", "");
@@ -540,10 +540,10 @@ ActionBar.TabListener,PjsuaListener,ValueCallback{
              e.printStackTrace();
 
          }
-         // endpoint is static and can outlive an activity instance within the process, so it is
+         // pjsuaManager is static and can outlive an activity instance within the process, so it is
          // created only once.
-         if (MainActivity.endpoint == null) {
-	         endpoint = new PjsuaManager();
+         if (MainActivity.pjsuaManager == null) {
+	         pjsuaManager = new PjsuaManager();
          }
 	       startProvisioning();
         networkReceiver = new NetworkChangeReceiver(MainActivity.this);
@@ -731,23 +731,23 @@ ActionBar.TabListener,PjsuaListener,ValueCallback{
 		  try{
 		 dialerInfo = new DevicePacketBuilder(getApplicationContext());
 		 provisionData = new byte[8192];
-		  String temp = MainActivity.prefs.getString(interProtoPrefKey, "");
-	      String temp2 = MainActivity.prefs.getString(portStorePrefKey, "");
-	      String temp3 = MainActivity.prefs.getString(protoStorePrefKey, "");
-	      String temp4 = MainActivity.prefs.getString(appProtoPrefKey, "");
+		  String savedAddresses = MainActivity.prefs.getString(interProtoPrefKey, "");
+	      String savedPorts = MainActivity.prefs.getString(portStorePrefKey, "");
+	      String savedProtocols = MainActivity.prefs.getString(protoStorePrefKey, "");
+	      String savedModes = MainActivity.prefs.getString(appProtoPrefKey, "");
 	      // The four prefs hold parallel ';'-separated lists read at the same index. Port groups
 	      // are ':'-separated ints, so "1:5060:5070;0:5060:5080" gives {1, 5060, 5070} and {0,
 	      // 5060, 5080}.
-	      if (!temp.equalsIgnoreCase("NULL"))
+	      if (!savedAddresses.equalsIgnoreCase("NULL"))
 	      {
 	          try
 	          {
-	        	 bssAddresses = temp.split(";");
-	        	 bssProtoTypes = temp3.split(";");
-	        	 bssAppModes = temp4.split(";");
-	        	 Log.d("ng", " BS SEND  " + temp + " " + temp2
-	        			  + " " + temp3 + " " + temp4);
-	        	 String[] bssPortGroups = temp2.split(";");	
+	        	 bssAddresses = savedAddresses.split(";");
+	        	 bssProtoTypes = savedProtocols.split(";");
+	        	 bssAppModes = savedModes.split(";");
+	        	 Log.d("ng", " BS SEND  " + savedAddresses + " " + savedPorts
+	        			  + " " + savedProtocols + " " + savedModes);
+	        	 String[] bssPortGroups = savedPorts.split(";");	
 	        	 bssPorts = new int [bssPortGroups.length][];
 		        
 	        	 for(int i=0; i < bssPortGroups.length; i++){
@@ -868,8 +868,8 @@ ActionBar.TabListener,PjsuaListener,ValueCallback{
             	ringing = true;
             	Log.d("ng", "180 Ringing");
                 RingbackTonePlayer tonePlayer = new RingbackTonePlayer();
-                Thread pt2 = new Thread(tonePlayer);
-                pt2.start();
+                Thread toneThread = new Thread(tonePlayer);
+                toneThread.start();
             	}
             	if(info.getLastStatusCode().swigValue() == pjsip_status_code.PJSIP_SC_PROGRESS.swigValue())
             	{
@@ -1147,7 +1147,7 @@ pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED)) {
 			Log.d("ng","Going to destroy");
 			// The endpoint is shut down only if start was requested through setupAccount.
 			if(PjsuaManager.initRequested)
-			endpoint.shutdown();
+			pjsuaManager.shutdown();
             // When ConnectionManager has stopped, its error message is shown in a dialog that only
             // its button can close. Otherwise the process is killed right away.
             if(ConnectionManager.stopped)
@@ -1179,10 +1179,10 @@ pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED)) {
         else if(msg.what == 4)
         {
         	SipBuddy buddyDetails = (SipBuddy) msg.obj;
-        	// accountList rows follow account.calls order, so a row is updated only when both
+        	// accountList rows follow account.buddies order, so a row is updated only when both
         	// lists have the same size.
-        	int sourceIndex = account.calls.indexOf(buddyDetails);
-        	if(sourceIndex >= 0 && account.calls.size() == accountList.size()) {
+        	int sourceIndex = account.buddies.indexOf(buddyDetails);
+        	if(sourceIndex >= 0 && account.buddies.size() == accountList.size()) {
             	((Map<String,String>)accountList.get(sourceIndex)).put("status", buddyDetails.getPresenceText());
             	statusAdapter.notifyDataSetChanged();
             	onCallStateChanged(activeCall);
@@ -1250,26 +1250,26 @@ pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED)) {
 				
 
 		    	final CallOpParam prm = new CallOpParam();
-		    	SipCall obj= (SipCall) msg.obj; 
+		    	SipCall incomingCall= (SipCall) msg.obj; 
 
               // Only one call at a time
               if (activeCall!=null) {
                   // A second incoming call while one is active is deleted without being answered
                   // or shown.
-                  obj.delete();
+                  incomingCall.delete();
                   return true;
               }
               
               // The call is answered with 180 Ringing only. CallActivity takes it from there.
               prm.setStatusCode(pjsip_status_code.PJSIP_SC_RINGING);
               try{
-              obj.answer(prm);
+              incomingCall.answer(prm);
               }
               catch(Exception e)
               {
             	 
               }
-              activeCall = obj;
+              activeCall = incomingCall;
 
               Intent intent = new Intent(this, CallActivity.class);
               startActivity(intent);
@@ -1308,25 +1308,25 @@ pjsip_inv_state.PJSIP_INV_STATE_CONFIRMED)) {
 	 * whose URIs registerAccount later replaces. After that, the first existing account is reused.
 	 */
 	public void setupAccount() {
-		 if (MainActivity.endpoint == null) {
-             endpoint = new PjsuaManager();
+		 if (MainActivity.pjsuaManager == null) {
+             pjsuaManager = new PjsuaManager();
          }
          if (!PjsuaManager.initRequested) {
         	 Log.d("ng","21");
-        	 endpoint.start(callbackListener, getFilesDir().getAbsolutePath());
+        	 pjsuaManager.start(callbackListener, getFilesDir().getAbsolutePath());
          }
 
-         if(endpoint.accounts.size() == 0) {
+         if(pjsuaManager.accounts.size() == 0) {
         	 Log.d("ng","11");
              accountConfig = new AccountConfig();
              accountConfig.setIdUri("sip:localhost");
              accountConfig.getNatConfig().setIceEnabled(false);
 
-             account = endpoint.addAccount(accountConfig);
+             account = pjsuaManager.addAccount(accountConfig);
          }
          else {
         	 Log.d("ng","12");
-             account = (SipAccount) endpoint.accounts.get(0);
+             account = (SipAccount) pjsuaManager.accounts.get(0);
              accountConfig = account.config;
          }
 

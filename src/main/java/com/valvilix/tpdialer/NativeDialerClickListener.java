@@ -32,9 +32,9 @@ class NativeDialerClickListener implements DialogInterface.OnClickListener {
             case DialogInterface.BUTTON_NEGATIVE:
                 String uri = "tel:" + dialog.numberToDial;
                 // ACTION_CALL dials immediately and needs the CALL_PHONE permission.
-                Intent intent2 = new Intent(Intent.ACTION_CALL);
-                intent2.setData(Uri.parse(uri));
-                dialog.startActivity(intent2);
+                Intent callIntent = new Intent(Intent.ACTION_CALL);
+                callIntent.setData(Uri.parse(uri));
+                dialog.startActivity(callIntent);
                 OutgoingCallInterceptor.interceptEnabled = false;
 
                 dialog.finish();

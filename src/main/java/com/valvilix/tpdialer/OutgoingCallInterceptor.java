@@ -14,18 +14,18 @@ public class OutgoingCallInterceptor extends BroadcastReceiver {
 	static boolean interceptEnabled = true; 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		String str = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
+		String number = intent.getStringExtra(Intent.EXTRA_PHONE_NUMBER);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean isNativePhoneApp = prefs.getBoolean("pref_key_native_dialer", false);
 		if (isNativePhoneApp && interceptEnabled) {
 			// A null result cancels the outgoing call so the dialog can ask first.
 			this.setResultData(null);
 
-			Intent broadcastIntent = new Intent(context, NativeDialerDialog.class);
+			Intent dialogIntent = new Intent(context, NativeDialerDialog.class);
 			// Required because the activity is started from a receiver context, not an activity.
-			broadcastIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			broadcastIntent.putExtra("number_to_dial", str);
-			context.startActivity(broadcastIntent);
+			dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			dialogIntent.putExtra("number_to_dial", number);
+			context.startActivity(dialogIntent);
 		} else if (!interceptEnabled) {
 			interceptEnabled = true;
 		}

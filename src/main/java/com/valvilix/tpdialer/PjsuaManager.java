@@ -103,8 +103,8 @@ public class PjsuaManager {
 			sav.accountConfig = a.config;
 
 			sav.buddies.clear();
-			for (int j = 0; j < a.calls.size(); ++j) {
-				SipBuddy bud = (SipBuddy)a.calls.get(j);
+			for (int j = 0; j < a.buddies.size(); ++j) {
+				SipBuddy bud = (SipBuddy)a.buddies.get(j);
 				sav.buddies.add(bud.config);
 			}
 

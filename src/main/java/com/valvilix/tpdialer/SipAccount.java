@@ -17,7 +17,7 @@ class SipAccount extends Account {
 	/**
 	 * When saving, syncSavedAccounts casts each element to SipBuddy.
 	 */
-	public ArrayList calls = new ArrayList();
+	public ArrayList buddies = new ArrayList();
 
 	SipAccount(AccountConfig config) {
 		this.config = config;

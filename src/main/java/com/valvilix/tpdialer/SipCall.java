@@ -13,8 +13,8 @@ import org.pjsip.pjsua2.pjsip_inv_state;
 import org.pjsip.pjsua2.pjsua_call_media_status;
 
 class SipCall extends Call {
-	public SipCall(SipAccount acc, int call_id) {
-		super(acc, call_id);
+	public SipCall(SipAccount acc, int callId) {
+		super(acc, callId);
 	}
 
 	/**

@@ -45,8 +45,8 @@ public class ExitTest {
         json.getJSONObject("SipTransport").getJSONObject("TransportConfig").put("port", 15080);
         Files.writeString(saved, json.toString());
         PjsuaManager.endpoint = new Endpoint();
-        MainActivity.endpoint = new PjsuaManager();
-        MainActivity.endpoint.start(main, main.getFilesDir().getAbsolutePath());
+        MainActivity.pjsuaManager = new PjsuaManager();
+        MainActivity.pjsuaManager.start(main, main.getFilesDir().getAbsolutePath());
         shadowOf(main).clickMenuItem(R.id.action_exit);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(PjsuaManager.endpoint);
