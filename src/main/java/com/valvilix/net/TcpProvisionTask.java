@@ -88,7 +88,7 @@ public class TcpProvisionTask implements Runnable {
             if(ConnectionManager.session == null)
                 ConnectionManager.balanceNotified=true;
 
-        long prevWaitPeriod=0;
+        long prevRoundTrip=0;
 
         long waitPeriod=0;
         int i = 0;
@@ -217,7 +217,7 @@ public class TcpProvisionTask implements Runnable {
                 // 2600 ms. A round trip longer than the period gives no sleep.
                 ConnectionManager.connectState = 1;
                 // wait the period less the previous round trip time
-                Thread.sleep(Math.max(0, (waitPeriod * 1000) - prevWaitPeriod));
+                Thread.sleep(Math.max(0, (waitPeriod * 1000) - prevRoundTrip));
 
                 // This connect has no explicit timeout and no watchdog. Only the reads are
                 // bounded, at 5000 ms each.
@@ -227,7 +227,7 @@ public class TcpProvisionTask implements Runnable {
                 output=socket.getOutputStream();
                 input=socket.getInputStream();
 
-                // Taken just before the write, so prevWaitPeriod covers the whole round trip.
+                // Taken just before the write, so prevRoundTrip covers the whole round trip.
                 sendTime=System.currentTimeMillis();
 
                 output.write((byte) ((payload.length >> 8) & 0xffL));
@@ -263,11 +263,11 @@ public class TcpProvisionTask implements Runnable {
                             handler.handleBalanceResponse(buffer, pos);
                             Log.d("ng", "Index= " + i);
                             receiveTime = System.currentTimeMillis();
-                            prevWaitPeriod = receiveTime - sendTime;
+                            prevRoundTrip = receiveTime - sendTime;
                             // A hello restarts the schedule at 2 s, with no round-trip deduction.
                             if (ConnectionManager.helloReceived == 1) {
                                 ConnectionManager.helloReceived = 0;
-                                prevWaitPeriod = 0;
+                                prevRoundTrip = 0;
                                 i = 0;
                             }
                         }

@@ -90,7 +90,7 @@ public class UdpProvisionTask implements Runnable {
 			if (ConnectionManager.session == null)
 				ConnectionManager.balanceNotified = true;
 
-			long prevWaitPeriod = 0;
+			long prevRoundTrip = 0;
 
 			long waitPeriod = 0;
 			int i = 0;
@@ -151,7 +151,7 @@ public class UdpProvisionTask implements Runnable {
 					ConnectionManager.connectState = 1;
 					// wait the period less the previous round trip time, and not at all when
 					// the round trip took longer
-					Thread.sleep(Math.max(0, (waitPeriod * 1000) - prevWaitPeriod));
+					Thread.sleep(Math.max(0, (waitPeriod * 1000) - prevRoundTrip));
 					sendTime = System.currentTimeMillis();
 					socket.send(requestPacket);
 
@@ -160,10 +160,10 @@ public class UdpProvisionTask implements Runnable {
 					handler.handleBalanceResponse(responsePacket.getData(), responsePacket.getLength());
 					Log.d("ng", "Index= " + i);
 					receiveTime = System.currentTimeMillis();
-					prevWaitPeriod = receiveTime - sendTime;
+					prevRoundTrip = receiveTime - sendTime;
 					if (ConnectionManager.helloReceived == 1) {
 						ConnectionManager.helloReceived = 0;
-						prevWaitPeriod = 0;
+						prevRoundTrip = 0;
 						i = 0;
 					}
 
