@@ -47,7 +47,7 @@ public class Account {
 		int code = m.code();
 		if (code < 200 || m.cseq() != pending)
 			return;
-		String challenge = m.h("WWW-Authenticate");
+		String challenge = m.header("WWW-Authenticate");
 		if (code == 401 && !authorized && challenge != null) {
 			String realm = SipMsg.param(challenge, "realm"), nonce = SipMsg.param(challenge, "nonce"), uri = cfg.reg.registrarUri;
 			for (AuthCredInfo c : cfg.sip.authCreds)
@@ -57,7 +57,7 @@ public class Account {
 					return;
 				}
 		}
-		String expires = m.h("Expires");
+		String expires = m.header("Expires");
 		finish(code, m.first.substring(12), code < 300 && expires != null ? Integer.parseInt(expires) : EXPIRES);
 	}
 

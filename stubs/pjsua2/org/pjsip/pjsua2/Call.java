@@ -26,17 +26,17 @@ public class Call {
 	final boolean incoming;
 	String remoteUri;
 
-	public Call(Account acc, int callId) {
+	public Call(Account acc, int id) {
 		account = acc;
-		id = callId;
-		invite = callId < 0 ? null : ep.incoming.remove(callId);
+		this.id = id;
+		invite = id < 0 ? null : ep.incoming.remove(id);
 		incoming = invite != null;
 		if (incoming) {
-			this.callId = invite.h("Call-ID");
-			localFrom = invite.h("To") + ";tag=" + tag;
-			remoteTo = invite.h("From");
+			callId = invite.header("Call-ID");
+			localFrom = invite.header("To") + ";tag=" + tag;
+			remoteTo = invite.header("From");
 			remoteUri = SipMsg.uri(remoteTo);
-			target = SipMsg.uri(invite.h("Contact"));
+			target = SipMsg.uri(invite.header("Contact"));
 			destination = invite.src;
 			state = PJSIP_INV_STATE_INCOMING;
 			ep.dialogs.put(this.callId, this);
@@ -170,14 +170,14 @@ public class Call {
 			return;
 		boolean reinvite = state == PJSIP_INV_STATE_CONFIRMED;
 		if (!reinvite) {
-			remoteTo = m.h("To");
+			remoteTo = m.header("To");
 			lastStatus = code;
 		}
 		if (code >= 300)
 			ep.send(invite.ack(m), destination);
 		else if (code >= 200) {
 			if (!reinvite)
-				target = SipMsg.uri(m.h("Contact"));
+				target = SipMsg.uri(m.header("Contact"));
 			ep.send(ep.request("ACK", target, localFrom, remoteTo, callId, m.cseq()), destination);
 		}
 		if (reinvite) {

@@ -95,7 +95,7 @@ public class Endpoint {
 		log("RX " + text.length() + " bytes from", from, text);
 		SipMsg m = SipMsg.parse(text);
 		m.src = from;
-		Object o = dialogs.get(m.h("Call-ID"));
+		Object o = dialogs.get(m.header("Call-ID"));
 		if (o instanceof Account)
 			((Account) o).onMessage(m);
 		else if (o instanceof Call)

@@ -37,7 +37,7 @@ public class SipMsg {
 				.add("Max-Forwards", "70").add("From", from).add("To", to).add("Call-ID", callId).add("CSeq", cseq + " " + method);
 	}
 
-	public String h(String name) {
+	public String header(String name) {
 		for (String[] x : headers)
 			if (x[0].equalsIgnoreCase(name))
 				return x[1];
@@ -58,9 +58,9 @@ public class SipMsg {
 
 	public int code() { return Integer.parseInt(first.substring(8, 11)); }
 
-	public String method() { return h("CSeq").split(" ")[1]; }
+	public String method() { return header("CSeq").split(" ")[1]; }
 
-	public int cseq() { return Integer.parseInt(h("CSeq").split(" ")[0]); }
+	public int cseq() { return Integer.parseInt(header("CSeq").split(" ")[0]); }
 
 	/** A message of this one's transaction: its Via, From, Call-ID and CSeq number with the given To. */
 	private SipMsg derive(String first, String method, String to) {
@@ -68,20 +68,20 @@ public class SipMsg {
 		for (String[] x : headers)
 			if (x[0].equals("Via"))
 				m.add("Via", x[1]);
-		return m.add("From", h("From")).add("To", to).add("Call-ID", h("Call-ID")).add("CSeq", cseq() + " " + method);
+		return m.add("From", header("From")).add("To", to).add("Call-ID", header("Call-ID")).add("CSeq", cseq() + " " + method);
 	}
 
 	/** The response to this request; tag, when given, goes into a To that has none yet. */
 	public SipMsg reply(int code, String tag) {
-		String to = h("To");
+		String to = header("To");
 		return derive("SIP/2.0 " + code + " " + reason(code), method(), tag == null || to.contains(";tag=") ? to : to + ";tag=" + tag);
 	}
 
 	/** The ACK to a final error response to this INVITE. */
-	public SipMsg ack(SipMsg response) { return derive("ACK" + first.substring(6), "ACK", response.h("To")); }
+	public SipMsg ack(SipMsg response) { return derive("ACK" + first.substring(6), "ACK", response.header("To")); }
 
 	/** The CANCEL of this INVITE. */
-	public SipMsg cancel() { return derive("CANCEL" + first.substring(6), "CANCEL", h("To")); }
+	public SipMsg cancel() { return derive("CANCEL" + first.substring(6), "CANCEL", header("To")); }
 
 	@Override
 	public String toString() {

@@ -62,8 +62,9 @@ public class PhoneContacts extends ContentProvider {
                 continue;
             ArrayList<Object> row = new ArrayList<>();
             for (String column : projection)
-                row.add(column.equals("display_name") ? name : column.equals("number") || column.equals("data1") ? number
-                        : column.equals("_id") ? id : column.equals("lookup") ? "key" + id : null);
+                row.add(column.equals(ContactsContract.Contacts.DISPLAY_NAME) ? name
+                        : column.equals(ContactsContract.PhoneLookup.NUMBER) || column.equals(ContactsContract.CommonDataKinds.Phone.NUMBER) ? number
+                        : column.equals(ContactsContract.Contacts._ID) ? id : column.equals(ContactsContract.Contacts.LOOKUP_KEY) ? "key" + id : null);
             cursor.addRow(row);
         }
         return cursor;

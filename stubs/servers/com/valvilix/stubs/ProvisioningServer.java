@@ -132,34 +132,34 @@ public class ProvisioningServer {
     }
 
     byte[] answer(byte[] request, int len) {
-        Map<String, String> q = new HashMap<>();
+        Map<String, String> fields = new HashMap<>();
         for (String line : new String(request, 0, len, StandardCharsets.UTF_8).split("\n")) {
             int eq = line.indexOf('=');
             if (eq > 0)
-                q.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
+                fields.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
         }
-        String type = q.get("type"), op = "op." + q.get("opcode") + ".";
+        String type = fields.get("type"), op = "op." + fields.get("opcode") + ".";
         boolean known = data.getProperty(op + "brand") != null;
-        String balance = data.getProperty("balance." + q.get("username"));
-        StringBuilder a = new StringBuilder();
+        String balance = data.getProperty("balance." + fields.get("username"));
+        StringBuilder reply = new StringBuilder();
         if (type != null)
-            last.put(type, q);
+            last.put(type, fields);
         if ("provision".equals(type) && !known)
-            a.append("status=INVALID_OPCODE\n");
+            reply.append("status=INVALID_OPCODE\n");
         else if ("provision".equals(type)) {
-            a.append("status=OK\n");
+            reply.append("status=OK\n");
             for (String field : FIELDS) {
                 String value = data.getProperty(op + field);
                 if (value != null)
                     for (String v : value.split("\\|"))
-                        a.append(field).append('=').append(v.trim()).append('\n');
+                        reply.append(field).append('=').append(v.trim()).append('\n');
             }
         } else if ("balance".equals(type) && balance != null)
-            a.append("balance=").append(balance).append('\n');
+            reply.append("balance=").append(balance).append('\n');
         else if ("balance".equals(type) && known)
-            a.append("hello=1\n");
+            reply.append("hello=1\n");
         else
-            a.append("error=").append(type == null ? "unreadable request" : "unknown user").append('\n');
-        return a.toString().getBytes(StandardCharsets.UTF_8);
+            reply.append("error=").append(type == null ? "unreadable request" : "unknown user").append('\n');
+        return reply.toString().getBytes(StandardCharsets.UTF_8);
     }
 }

@@ -91,7 +91,7 @@ public class SipPeer {
         d.remoteTo = "<" + contact + ">";
         d.invite = SipMsg.request("INVITE", contact, local(), d.localFrom, d.remoteTo, SipMsg.id(), 1)
                 .add("Contact", "<" + uri + ">").sdp("127.0.0.1", "sendrecv");
-        dialogs.put(d.invite.h("Call-ID"), d);
+        dialogs.put(d.invite.header("Call-ID"), d);
         last = d;
         calleeStatus = 0;
         send(d.invite, d.destination);
@@ -107,7 +107,7 @@ public class SipPeer {
     /** Ends the last call, in either direction, with a BYE. */
     public synchronized void bye() {
         last.ended = true;
-        send(SipMsg.request("BYE", last.target, local(), last.localFrom, last.remoteTo, last.invite.h("Call-ID"), ++last.cseq),
+        send(SipMsg.request("BYE", last.target, local(), last.localFrom, last.remoteTo, last.invite.header("Call-ID"), ++last.cseq),
                 last.destination);
     }
 
@@ -128,7 +128,7 @@ public class SipPeer {
 
     synchronized void handle(SipMsg m) {
         String method = m.method();
-        Dialog d = dialogs.get(m.h("Call-ID"));
+        Dialog d = dialogs.get(m.header("Call-ID"));
         if (!m.isRequest()) {
             if (d != null && d.outgoing && method.equals("INVITE"))
                 answered(d, m);
@@ -155,39 +155,39 @@ public class SipPeer {
 
     /** 401 with a challenge, then 404 for an unknown user, 403 for a wrong digest, else 200 keeping the Contact. */
     void register(SipMsg m) {
-        String auth = m.h("Authorization");
+        String auth = m.header("Authorization");
         if (auth == null) {
             send(m.reply(401, null).add("WWW-Authenticate", "Digest realm=\"" + realm + "\", nonce=\"" + SipMsg.id() + "\", algorithm=MD5"), m.src);
             return;
         }
-        String user = SipMsg.param(auth, "username"), expires = m.h("Expires");
-        String[] u = user(user);
-        if (u == null)
+        String user = SipMsg.param(auth, "username"), expires = m.header("Expires");
+        String[] account = account(user);
+        if (account == null)
             send(m.reply(404, null), m.src);
-        else if (!SipMsg.digest(user, realm, u[0], "REGISTER", SipMsg.param(auth, "uri"), SipMsg.param(auth, "nonce"))
+        else if (!SipMsg.digest(user, realm, account[0], "REGISTER", SipMsg.param(auth, "uri"), SipMsg.param(auth, "nonce"))
                 .equals(SipMsg.param(auth, "response")))
             send(m.reply(403, null), m.src);
         else {
             if ("0".equals(expires))
                 contacts.remove(user);
             else
-                contacts.put(user, SipMsg.uri(m.h("Contact")));
-            send(m.reply(200, SipMsg.id()).add("Contact", m.h("Contact")).add("Expires", expires == null ? "300" : expires), m.src);
+                contacts.put(user, SipMsg.uri(m.header("Contact")));
+            send(m.reply(200, SipMsg.id()).add("Contact", m.header("Contact")).add("Expires", expires == null ? "300" : expires), m.src);
         }
     }
 
     /** A new call to the peer: 100 and 180, then 200 after the answer delay, unless past the caller's call limit. */
     void invite(SipMsg m) {
         sdpAddress = SipMsg.find("c=IN IP4 (\\S*)", m.body);
-        String caller = SipMsg.user(SipMsg.uri(m.h("From")));
-        String[] u = user(caller);
+        String caller = SipMsg.user(SipMsg.uri(m.header("From")));
+        String[] account = account(caller);
         send(m.reply(100, null), m.src);
-        if (u == null) {
+        if (account == null) {
             send(m.reply(404, null), m.src);
             return;
         }
         long calls = dialogs.values().stream().filter(x -> !x.outgoing && !x.ended && caller.equals(x.caller)).count();
-        if (calls >= Integer.parseInt(u[1])) {
+        if (calls >= Integer.parseInt(account[1])) {
             SipMsg r = m.reply(403, null);
             r.first = "SIP/2.0 403 STATUS_CALL_LIMIT_REACHED";
             send(r, m.src);
@@ -197,10 +197,10 @@ public class SipPeer {
         d.invite = m;
         d.caller = caller;
         d.destination = m.src;
-        d.localFrom = m.h("To") + ";tag=" + d.tag;
-        d.remoteTo = m.h("From");
-        d.target = SipMsg.uri(m.h("Contact"));
-        dialogs.put(m.h("Call-ID"), d);
+        d.localFrom = m.header("To") + ";tag=" + d.tag;
+        d.remoteTo = m.header("From");
+        d.target = SipMsg.uri(m.header("Contact"));
+        dialogs.put(m.header("Call-ID"), d);
         last = d;
         send(m.reply(180, d.tag), m.src);
         timer.schedule(() -> answer(d), answerDelay, TimeUnit.MILLISECONDS);
@@ -219,18 +219,18 @@ public class SipPeer {
         if (code < 200)
             return;
         calleeStatus = code;
-        d.remoteTo = m.h("To");
+        d.remoteTo = m.header("To");
         if (code < 300) {
             d.answered = true;
-            d.target = SipMsg.uri(m.h("Contact"));
-            send(SipMsg.request("ACK", d.target, local(), d.localFrom, d.remoteTo, m.h("Call-ID"), 1), d.destination);
+            d.target = SipMsg.uri(m.header("Contact"));
+            send(SipMsg.request("ACK", d.target, local(), d.localFrom, d.remoteTo, m.header("Call-ID"), 1), d.destination);
         } else {
             d.ended = true;
             send(d.invite.ack(m), d.destination);
         }
     }
 
-    String[] user(String name) {
+    String[] account(String name) {
         String v = data.getProperty("user." + name);
         return v == null ? null : v.split(",");
     }
