@@ -24,7 +24,7 @@ public class AboutTest {
         int[] links = {R.id.fb, R.id.twitter, R.id.weblink};
         String[] uris = {"https://www.facebook.com/exampledialer", "https://twitter.com/exampledialer",
                 "http://www.exampledialer.example/"};
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < links.length; i++) {
             about.findViewById(links[i]).performClick();
             Intent view = shadowOf(about).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, view.getAction());

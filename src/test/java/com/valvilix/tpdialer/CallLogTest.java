@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.app.ActionBar;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1600dp")
 public class CallLogTest {
-    static final long DAY = 86400000L;
+    static final long DAY = DateUtils.DAY_IN_MILLIS;
     ListView list;
 
     @Test
@@ -59,7 +60,7 @@ public class CallLogTest {
             openCallLog(activity);
 
             List<String> headers = new ArrayList<>();
-            for (int i = 0; i < 7; i++)
+            for (int i = 0; i < rows.length; i++)
                 headers.add(row(i, R.id.call_log_header).isShown() ? text(i, R.id.call_log_header) : null);
             assertEquals(Arrays.asList("Today", null, "Yesterday", "Last Week", null, "Last Month", null), headers);
             assertEquals("Ann", text(0, R.id.call_log_name));
@@ -72,7 +73,7 @@ public class CallLogTest {
                     text(2, R.id.call_log_datetime));
             int[] icons = {R.drawable.ic_call_outgoing_holo_dark, R.drawable.ic_call_missed_holo_dark,
                     R.drawable.ic_call_incoming_holo_dark, R.drawable.ic_call_holo_disconnected_dark};
-            for (int i = 0; i < 4; i++)
+            for (int i = 0; i < icons.length; i++)
                 assertEquals(icons[i], drawable(i, R.id.call_log_call_type));
             assertEquals(R.drawable.empty_contacts, drawable(0, R.id.call_log_thumbnail));
             // The row view of a number-only entry, reused for a named one, shows the number again.

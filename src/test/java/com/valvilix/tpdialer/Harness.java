@@ -19,7 +19,6 @@ import com.valvilix.stubs.SipPeer;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -70,8 +69,7 @@ final class Harness {
     }
 
     static MainActivity startMain() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        return controller.get();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /**

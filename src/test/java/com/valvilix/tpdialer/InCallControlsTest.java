@@ -59,24 +59,24 @@ public class InCallControlsTest {
         // dialpad is open.
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
-        Map<String, String> balance = servers.provisioning.lastRequest("balance");
+        Map<String, String> balanceBeforeHangup = servers.provisioning.lastRequest("balance");
         call.findViewById(R.id.call_hangup).performClick();
         assertTrue(call.isFinishing());
         call.findViewById(R.id.dtmf_dialpad_button).performClick();
         assertEquals(View.GONE, dialpad.getVisibility());
-        Harness.waitFor(() -> servers.provisioning.lastRequest("balance") != balance && MainActivity.activeCall == null);
+        Harness.waitFor(() -> servers.provisioning.lastRequest("balance") != balanceBeforeHangup && MainActivity.activeCall == null);
         // The call's last state was queued before activeCall was cleared: deliver it before the next screen opens.
         shadowOf(Looper.getMainLooper()).idle();
 
         CallActivity remote = call(main, "201");
         Thread.sleep(1000);
-        Map<String, String> balance2 = servers.provisioning.lastRequest("balance");
+        Map<String, String> balanceBeforeBye = servers.provisioning.lastRequest("balance");
         servers.peer.bye();
         TextView status = (TextView) remote.findViewById(R.id.call_status);
         Harness.waitFor(() -> "Call disconnected".equals(status.getText().toString()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(remote.isFinishing());
-        Harness.waitFor(() -> servers.provisioning.lastRequest("balance") != balance2);
+        Harness.waitFor(() -> servers.provisioning.lastRequest("balance") != balanceBeforeBye);
         assertEquals("200 00:03 0;201 00:00 0", DatabaseUtils.stringForQuery(new DialerDatabaseHelper(main).getReadableDatabase(),
                 "SELECT group_concat(number || ' ' || duration || ' ' || call_type, ';') FROM call_logs", null));
     }

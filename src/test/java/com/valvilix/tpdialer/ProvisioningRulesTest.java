@@ -42,23 +42,23 @@ public class ProvisioningRulesTest {
         MainActivity.sharedHandler = new Handler(Looper.getMainLooper());
         MainActivity.prefs = Harness.prefs();
         MainActivity.accountConfig = new AccountConfig();
-        ProvisioningManager s = new ProvisioningManager("127.0.0.1", 15070, () -> { });
+        ProvisioningManager session = new ProvisioningManager("127.0.0.1", 15070, () -> { });
         byte[] reply = ("status=OK\nswitch_port=15060\nsignalling=10.0.0.1,1,5061,5060,0,0,0,0,k1,0,1,1,0,0\n"
                 + "signalling=10.0.0.2,0,0,0,5080,0,0,0,k2,0,1,1,0,0\n").getBytes();
-        s.handleProvisioningResponse(reply, reply.length, true);
-        ConnectionManager.session = s;
+        session.handleProvisioningResponse(reply, reply.length, true);
+        ConnectionManager.session = session;
         // Two entries: applySettings has moved to the second, a list with zero slots.
         assertEquals(Set.of("sip:10.0.0.2:5080"), draws(() -> {
             MainActivity.registerAccount();
             return MainActivity.serverUri;
         }));
-        s.applySettings(s);
+        session.applySettings(session);
         assertEquals(Set.of("sip:10.0.0.1:5060", "sip:10.0.0.1:5061"), draws(() -> {
             MainActivity.registerAccount();
             return MainActivity.serverUri;
         }));
         byte[] hello = "hello=1\n".getBytes();
-        s.handleBalanceResponse(hello, hello.length);
+        session.handleBalanceResponse(hello, hello.length);
         assertEquals(1, ConnectionManager.helloReceived);
     }
 }
