@@ -221,15 +221,15 @@ public class CallLogFragment extends Fragment implements ViewBinder, OnItemClick
         } else if (columnIndex == 2) {
 
             // convert date time from sqlite.
-            SimpleDateFormat sdf;
-            SimpleDateFormat sdf1;
+            SimpleDateFormat storedFormat;
+            SimpleDateFormat shownFormat;
             try {
                 // date_time is stored in the same pattern that DialerUtils.getCurrentDateTime
                 // writes.
-                sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-                Date strDate = sdf.parse(cursor.getString(2));
-                sdf1 = new SimpleDateFormat("MMM dd yyyy, hh:mm:ss a", Locale.getDefault());
-                ((TextView) view).setText(sdf1.format(strDate));
+                storedFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                Date dateTime = storedFormat.parse(cursor.getString(2));
+                shownFormat = new SimpleDateFormat("MMM dd yyyy, hh:mm:ss a", Locale.getDefault());
+                ((TextView) view).setText(shownFormat.format(dateTime));
                 viewHandled = true;
             } catch (Exception e) {
                 // A value that fails to parse still counts as handled, so the raw string is not

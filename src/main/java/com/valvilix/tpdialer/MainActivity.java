@@ -353,20 +353,20 @@ ActionBar.TabListener,PjsuaListener,ValueCallback{
 	public int pickPort(int portArray[]){
 		int destinedPort = -1;
 		try{
-			int bssRangePort;
+			int rangeStart;
 			Log.d("ng","Port [0] " +portArray[1]);
 			if(portArray[0] == 1){
-		 		bssRangePort = portArray[1];
-		 		int bssRangePort2 = portArray[2];
-		 		destinedPort = bssRangePort2;
-		 		if(bssRangePort != 0)
+		 		rangeStart = portArray[1];
+		 		int rangeEnd = portArray[2];
+		 		destinedPort = rangeEnd;
+		 		if(rangeStart != 0)
 		 		{
-		 			if(bssRangePort2 == 0)
-		 				destinedPort = bssRangePort;
-		 			else if(bssRangePort < bssRangePort2)
-		 				destinedPort = randomPort(bssRangePort,bssRangePort2);
+		 			if(rangeEnd == 0)
+		 				destinedPort = rangeStart;
+		 			else if(rangeStart < rangeEnd)
+		 				destinedPort = randomPort(rangeStart,rangeEnd);
 		 			else 
-		 				destinedPort = randomPort(bssRangePort2,bssRangePort);
+		 				destinedPort = randomPort(rangeEnd,rangeStart);
 		 		}
 				 }
 		 	else{

@@ -219,9 +219,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 				SettingsTunnel.setCallerId(callerId);
 			}
 		    // Null for keys not on this screen; updateSummary then does nothing.
-		    Preference connectionPref = findPreference(key);
+		    Preference changedPref = findPreference(key);
 		    // Set summary to be the user-description for the selected value
-		    updateSummary(connectionPref);
+		    updateSummary(changedPref);
 		} catch (Exception e) {}
 	}
 	@Override 
