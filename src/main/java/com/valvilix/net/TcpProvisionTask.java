@@ -426,13 +426,6 @@ public class TcpProvisionTask implements Runnable {
                                 ConnectionManager.session = handler;
 
                                 handler.handleProvisioningResponse(buffer, pos, true);
-                                if (socket != null) {
-                                    try {
-                                        socket.close();
-                                    }   catch (IOException e) {
-                                        Log.e("ng", "Socket closing" + Log.getStackTraceString(e));
-                                    }
-                                }
                                 try {
                                     // Every host is removed, not only this one, so all batch runs
                                     // are admitted again.
