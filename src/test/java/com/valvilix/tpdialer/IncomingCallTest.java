@@ -1,6 +1,7 @@
 package com.valvilix.tpdialer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
@@ -30,14 +32,17 @@ public class IncomingCallTest {
         PhoneContacts.install("Carol", "102");
         // The call log exists already, as after earlier calls.
         assertNull(rows());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         MainActivity main = Harness.online("alice");
         CallActivity call = ring(main, servers.peer, "101");
         View incoming = call.findViewById(R.id.call_incoming_layout);
         assertEquals(View.VISIBLE, incoming.getVisibility());
+        assertTrue(call.ringtonePlayer.isPlaying());
         call.findViewById(R.id.call_incoming_receive).performClick();
         TextView status = (TextView) call.findViewById(R.id.call_status);
         Harness.waitFor(() -> servers.peer.calleeStatus == 200 && "CONNECTED".equals(status.getText().toString()));
         assertEquals(View.GONE, incoming.getVisibility());
+        assertFalse(call.ringtonePlayer.isPlaying());
 
         assertTrue(servers.peer.call("102", "alice"));
         Harness.waitFor(() -> servers.peer.calleeStatus == 486 && "102 2 Carol".equals(rows()));
