@@ -241,16 +241,13 @@ public class UdpProvisionTask implements Runnable {
 				ConnectionManager.connectState = 0;
 				if (ConnectionManager.helloReceived == 1)
 					ConnectionManager.helloReceived = 0;
-				if (socket != null) {
-					try {
-						socket.close();
+			}
+			if (socket != null) {
+				try {
+					socket.close();
 
-					} catch (Exception e1) {
-					}
+				} catch (Exception e1) {
 				}
-
-			} else if (socket != null) {
-				socket.close();
 			}
 
 		}
